@@ -1,0 +1,85 @@
+package com.example.knightsduel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
+import org.bukkit.command.CommandSender;
+import org.junit.jupiter.api.Test;
+
+class KnightsDuelPluginTest extends ArenaTest {
+
+    @Test
+    void auraCommandSetsTypeAndLevelAndFillsTheGauge() {
+        run("join alice", "command alice aura warlock 7");
+        new AuraProfile(player("alice")).setGauge(0.2f);
+        run("command alice aura MAGE 9");
+        AuraProfile profile = new AuraProfile(player("alice"));
+        assertEquals(AuraProfile.AuraType.MAGE, profile.getAuraType());
+        assertEquals(9, profile.getLevel());
+        assertEquals(1.0f, profile.getGauge());
+    }
+
+    @Test
+    void auraCommandRefusesBadInputAndLeavesTheProfile() {
+        run("join alice", "command alice aura MAGE 7");
+        run("command alice aura PIRATE 7");
+        assertEquals("❌ Unknown aura type: PIRATE", lastTold("alice"));
+        run("command alice aura WARLOCK seven");
+        assertEquals("❌ The level must be a whole number!", lastTold("alice"));
+        run("command alice aura WARLOCK");
+        assertEquals("Usage: /aura <type> <level>", lastTold("alice"));
+        assertEquals(AuraProfile.AuraType.MAGE, new AuraProfile(player("alice")).getAuraType());
+        assertEquals(7, new AuraProfile(player("alice")).getLevel());
+    }
+
+    @Test
+    void commandsNeedAPlayer() {
+        StringBuilder told = new StringBuilder();
+        CommandSender console = new CommandSender() {
+            @Override
+            public void sendMessage(String message) {
+            }
+
+            @Override
+            public void sendMessage(Component message) {
+                told.append(PlainTextComponentSerializer.plainText().serialize(message));
+            }
+
+            @Override
+            public String getName() {
+                return "CONSOLE";
+            }
+        };
+        server.dispatchCommand(console, "aura MAGE 7");
+        assertEquals("❌ Only players can use this command!", told.toString());
+    }
+
+    @Test
+    void duelStartsAndEndsForBothPlayers() {
+        run("join alice", "join bob 0 0 5", "join carol 0 0 9", "command alice duel bob");
+        assertTrue(plugin.isInDuel(player("alice")));
+        assertTrue(plugin.isInDuel(player("bob")));
+        assertFalse(plugin.isInDuel(player("carol")));
+        assertEquals("⚔️ Duel started: alice vs bob!", lastTold("bob"));
+
+        run("command bob duel end");
+        assertFalse(plugin.isInDuel(player("alice")));
+        assertFalse(plugin.isInDuel(player("bob")));
+        assertEquals("🏳️ The duel is over.", lastTold("alice"));
+    }
+
+    @Test
+    void duelRefusesAnOfflineTargetAndAnEndWithoutADuel() {
+        run("join alice", "command alice duel nobody");
+        assertEquals("❌ Player not found: nobody", lastTold("alice"));
+        assertFalse(plugin.isInDuel(player("alice")));
+        run("command alice duel end");
+        assertEquals("❌ You are not in a duel!", lastTold("alice"));
+        run("command alice duel");
+        assertEquals("Usage: /duel <player> | /duel end", lastTold("alice"));
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Paper's API (org.bukkit), written for KnightsDuel: only the members it calls.
+package org.bukkit.metadata;
+
+public interface MetadataValue {
+    Object value();
+
+    String asString();
+}

@@ -1,0 +1,12 @@
+// Stand-in for Paper's API (org.bukkit), written for KnightsDuel: only the members it calls.
+package org.bukkit.metadata;
+
+import java.util.List;
+
+public interface Metadatable {
+    void setMetadata(String metadataKey, MetadataValue newMetadataValue);
+
+    List<MetadataValue> getMetadata(String metadataKey);
+
+    boolean hasMetadata(String metadataKey);
+}

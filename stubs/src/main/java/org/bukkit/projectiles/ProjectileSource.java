@@ -1,0 +1,5 @@
+// Stand-in for Paper's API (org.bukkit), written for KnightsDuel: only the members it calls.
+package org.bukkit.projectiles;
+
+public interface ProjectileSource {
+}

@@ -1,0 +1,30 @@
+// Stand-in for Paper's API (org.bukkit), written for KnightsDuel: only the members it calls.
+package org.bukkit.util;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+
+/** Where a ray trace hit, and the block or entity it hit. */
+public class RayTraceResult {
+    private final Vector hitPosition;
+    private final Block hitBlock;
+    private final Entity hitEntity;
+
+    public RayTraceResult(Vector hitPosition, Block hitBlock, Entity hitEntity) {
+        this.hitPosition = hitPosition.clone();
+        this.hitBlock = hitBlock;
+        this.hitEntity = hitEntity;
+    }
+
+    public Vector getHitPosition() {
+        return hitPosition.clone();
+    }
+
+    public Block getHitBlock() {
+        return hitBlock;
+    }
+
+    public Entity getHitEntity() {
+        return hitEntity;
+    }
+}
