@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
@@ -11,6 +14,21 @@ import org.bukkit.command.CommandSender;
 import org.junit.jupiter.api.Test;
 
 class KnightsDuelPluginTest extends ArenaTest {
+
+    @Test
+    void startRegistersEveryListenerAndTheControlsReachThem() {
+        Set<String> registered = server.listeners().stream().map(l -> l.getClass().getSimpleName()).collect(Collectors.toSet());
+        assertEquals(Set.of("AuraBow", "AxeAura", "CrossbowAura", "DodgeMechanic", "ElvenBow", "GunnerAura", "MaceAura",
+                "SpearAbilities", "SwordAura", "TridentAura", "WeaponAbilityTemplate", "CustomWandListener",
+                "DaggerAuraListener", "ElementalistAuraListener", "FreestyleAuraListener", "GreatswordAuraListener",
+                "HeavyLancer", "MageAuraListener", "ThunderingAura", "VikingAxeaura", "WarlockAuraListener",
+                "WarriorAura"), registered);
+
+        run("join alice", "command alice aura AXEAURA 7", "give alice IRON_AXE", "sneak alice", "rightclick alice", "swap alice");
+        assertEquals("title: Trench Runner", lastTold("alice"));
+        assertEquals(1.5, player("alice").getVelocity().getY(), 1e-9);
+        assertEquals(0.9f, gauge("alice"), 1e-6);
+    }
 
     @Test
     void auraCommandSetsTypeAndLevelAndFillsTheGauge() {

@@ -122,8 +122,8 @@ public class Console {
             s.append("\n  holding: ").append(p.getInventory().getItemInMainHand()).append(p.isSneaking() ? ", sneaking" : "");
         }
         s.append("\n  data: ").append(e.getPersistentDataContainer());
-        s.append("\n  particles: ").append(server.world.particles);
-        s.append("\n  sounds: ").append(server.world.sounds);
+        s.append("\n  particles in the world: ").append(server.world.particles);
+        s.append("\n  sounds in the world: ").append(server.world.sounds);
         server.out.println(s);
     }
 }

@@ -34,6 +34,7 @@ public class StandinEntity implements Entity {
         this.location = location.clone();
         this.width = width;
         this.height = height;
+        settle();
     }
 
     @Override
@@ -95,6 +96,7 @@ public class StandinEntity implements Entity {
     @Override
     public boolean teleport(Location to) {
         location = to.clone();
+        settle();
         print(name + " teleported to " + location);
         return true;
     }
@@ -151,6 +153,11 @@ public class StandinEntity implements Entity {
 
     void print(String line) {
         world.server.out.println(line);
+    }
+
+    /** On the ground when standing right on top of a solid block. */
+    private void settle() {
+        onGround = world.typeAt(location.getX(), location.getY() - 1e-7, location.getZ()).isSolid();
     }
 
     /** One game tick: fire burns down, then the entity moves. */

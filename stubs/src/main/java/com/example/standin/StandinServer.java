@@ -164,6 +164,11 @@ public class StandinServer implements Server, PluginManager {
         handlers.sort(Comparator.comparing(h -> h.info().priority()));
     }
 
+    /** Every listener registered so far. */
+    public List<Listener> listeners() {
+        return handlers.stream().map(Handler::listener).distinct().toList();
+    }
+
     /** Runs each handler whose event type the event is, skipping ignoreCancelled ones once it is cancelled. */
     @Override
     public void callEvent(Event event) {
