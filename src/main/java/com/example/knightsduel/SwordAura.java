@@ -23,6 +23,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -131,6 +132,19 @@ public class SwordAura implements Listener {
                 cycleSpell(player);
             }
         }
+    }
+
+    @EventHandler
+    public void onSwapHand(PlayerSwapHandItemsEvent event) {
+        Player player = event.getPlayer();
+        ItemStack mainHand = player.getInventory().getItemInMainHand();
+        AuraProfile profile = new AuraProfile(player);
+
+        if (!isSword(mainHand) || profile.getAuraType() != AuraProfile.AuraType.SWORD_AURA) return;
+
+        // Cancelled so the sword stays in the main hand instead of moving to the off hand.
+        event.setCancelled(true);
+        executeSpell(player, profile);
     }
 
     private void executeRageBurst(Player player, AuraProfile profile) {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.example.standin.Console;
-import com.example.standin.StandinLiving;
 import com.example.standin.StandinPlayer;
 import com.example.standin.StandinServer;
 
@@ -13,6 +12,10 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.bukkit.Material;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.AfterEach;
 
 /**
@@ -46,8 +49,25 @@ public abstract class ArenaTest {
         return (StandinPlayer) server.world.named(name);
     }
 
-    protected StandinLiving mob(String name) {
-        return (StandinLiving) server.world.named(name);
+    /** Sneak, right-click the given number of times, and stand up again. */
+    protected void cycle(String name, int times) {
+        run("sneak " + name);
+        for (int i = 0; i < times; i++) run("rightclick " + name);
+        run("unsneak " + name);
+    }
+
+    protected Material holding(String name) {
+        return player(name).getInventory().getItemInMainHand().getType();
+    }
+
+    /** The amplifier of the entity's active effect of the type, or -1 without one. */
+    protected int effect(String name, PotionEffectType type) {
+        PotionEffect effect = ((LivingEntity) server.world.named(name)).getPotionEffect(type);
+        return effect == null ? -1 : effect.getAmplifier();
+    }
+
+    protected double health(String name) {
+        return ((LivingEntity) server.world.named(name)).getHealth();
     }
 
     protected List<String> told(String name) {

@@ -29,6 +29,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.potion.PotionEffect;
@@ -186,6 +187,19 @@ public class WarriorAura implements Listener {
                 cycleSpell(player);
             }
         }
+    }
+
+    @EventHandler
+    public void onSwapHand(PlayerSwapHandItemsEvent event) {
+        Player player = event.getPlayer();
+        ItemStack mainHand = player.getInventory().getItemInMainHand();
+        AuraProfile profile = new AuraProfile(player);
+
+        if (!isDefaultSword(mainHand) || profile.getAuraType() != AuraProfile.AuraType.WARRIOR) return;
+
+        // Cancelled so the sword stays in the main hand instead of moving to the off hand.
+        event.setCancelled(true);
+        executeSpell(player, profile);
     }
 
     /* ──────────────────────────────

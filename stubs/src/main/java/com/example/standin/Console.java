@@ -70,8 +70,8 @@ public class Console {
         return new Location(server.world, Double.parseDouble(a[from]), Double.parseDouble(a[from + 1]), Double.parseDouble(a[from + 2]));
     }
 
-    private StandinEntity entity(String name) {
-        StandinEntity e = server.world.named(name);
+    private StandinLiving entity(String name) {
+        StandinLiving e = server.world.named(name);
         if (e == null) throw new IllegalArgumentException("no one is called " + name);
         return e;
     }

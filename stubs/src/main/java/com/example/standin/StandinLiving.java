@@ -80,6 +80,11 @@ public class StandinLiving extends StandinEntity implements LivingEntity {
     }
 
     @Override
+    public PotionEffect getPotionEffect(PotionEffectType type) {
+        return effects.get(type);
+    }
+
+    @Override
     public void removePotionEffect(PotionEffectType type) {
         effects.remove(type);
     }

@@ -30,6 +30,7 @@ public class StandinWorld implements World {
     final StandinServer server;
     private final Map<List<Integer>, Material> blocks = new HashMap<>();
     private final Map<UUID, StandinEntity> entities = new LinkedHashMap<>();
+    private final Map<String, StandinLiving> mobs = new HashMap<>();
     /** Particles and sounds do nothing here but are counted, by type. */
     public final Map<Particle, Integer> particles = new EnumMap<>(Particle.class);
     public final Map<String, Integer> sounds = new TreeMap<>();
@@ -102,19 +103,16 @@ public class StandinWorld implements World {
         return entities.get(id);
     }
 
-    /** The player of that name, even when dead, or else the entity of that name, or null. */
-    public StandinEntity named(String name) {
+    /** The player or mob of that name, even when dead, or null. */
+    public StandinLiving named(String name) {
         StandinPlayer player = server.players.get(name.toLowerCase());
-        if (player != null) return player;
-        for (StandinEntity e : entities.values()) {
-            if (e.getName().equalsIgnoreCase(name)) return e;
-        }
-        return null;
+        return player != null ? player : mobs.get(name.toLowerCase());
     }
 
     public StandinLiving spawnMob(String name, Location location) {
         StandinLiving mob = new StandinLiving(this, name, location);
         add(mob);
+        mobs.put(name.toLowerCase(), mob);
         server.out.println(name + " spawned at " + location);
         return mob;
     }

@@ -22,6 +22,9 @@ public interface LivingEntity extends Entity, ProjectileSource {
 
     boolean addPotionEffect(PotionEffect effect);
 
+    /** The active effect of the type, or null. */
+    PotionEffect getPotionEffect(PotionEffectType type);
+
     void removePotionEffect(PotionEffectType type);
 
     boolean hasPotionEffect(PotionEffectType type);
