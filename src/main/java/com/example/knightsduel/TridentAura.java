@@ -156,7 +156,7 @@ public class TridentAura implements Listener {
         switch (spell) {
             case "Tidal Riptide":
                 // Check if this is an initial launch or an aerial slam combo
-                if (activeCombos.containsKey(uuid)) {
+                if (isWaitingForSlam(uuid)) {
                     if (isCooldownReady(player, "Tidal Riptide Slam", 8000)) executeTidalRiptideSlam(player, profile);
                 } else {
                     // The && order means the cooldown is checked and stamped first, and the gauge

@@ -350,9 +350,9 @@ public class WarlockAuraListener implements Listener {
         player.getWorld().playSound(player.getLocation(), Sound.ENTITY_LIGHTNING_BOLT_THUNDER, 0.5f, 0.5f);
 
         Vector dir = player.getLocation().getDirection().setY(0).normalize();
-        // multiply changes dir in place, so dir has length 2 from here on. Bursts land at 0, 1, 4,
-        // 5 … 24, 25 blocks past startLoc, which is fixed at cast time.
-        Location startLoc = player.getLocation().add(dir.multiply(2));
+        // dir stays a unit vector. Bursts land at 0, 0.5, 2, 2.5 … 12, 12.5 blocks past startLoc,
+        // which is 2 blocks ahead and fixed at cast time.
+        Location startLoc = player.getLocation().add(dir.clone().multiply(2));
 
         new BukkitRunnable() {
             int distance = 0;
@@ -376,7 +376,7 @@ public class WarlockAuraListener implements Listener {
                     hitLoc.getWorld().spawnParticle(Particle.FLASH, hitLoc, 1, 0.0, 0.0, 0.0, 0.0, Color.PURPLE);
                     hitLoc.getWorld().playSound(hitLoc, Sound.ENTITY_LIGHTNING_BOLT_IMPACT, 0.7f, 1.2f);
 
-                    // Each burst resets invulnerability. With a 2.5 radius and bursts 1 block
+                    // Each burst resets invulnerability. With a 2.5 radius and bursts half a block
                     // apart, one target can take several 10-damage hits per tick.
                     triggerThunderingBurst(player, hitLoc);
                 }
