@@ -40,8 +40,9 @@ public class KnightsDuelPlugin extends JavaPlugin {
     public void onEnable() {
         AxeAura axeAura = new AxeAura(this);
         SwordAura swordAura = new SwordAura(this);
+        // DodgeMechanic comes first: on the same sneak + jump, a bow's backstep then sets the final velocity.
         Listener[] listeners = {
-                new AuraBow(this), axeAura, new CrossbowAura(this), new DodgeMechanic(this), new ElvenBow(this),
+                new DodgeMechanic(this), new AuraBow(this), axeAura, new CrossbowAura(this), new ElvenBow(this),
                 new GunnerAura(this), new MaceAura(this), new SpearAbilities(this), swordAura, new TridentAura(this),
                 new WeaponAbilityTemplate(this), new CustomWandListener(this), new DaggerAuraListener(this),
                 new ElementalistAuraListener(this), new FreestyleAuraListener(this), new GreatswordAuraListener(this),
