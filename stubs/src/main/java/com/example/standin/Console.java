@@ -14,7 +14,7 @@ import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.potion.PotionEffect;
 
 /**
- * join name [x y z] | mob name x y z | give player MATERIAL [namespace:key=value]... |
+ * join name [x y z] | mob name x y z [max health] | give player MATERIAL [namespace:key=value]... |
  * wear player MATERIAL [ENCHANTMENT=level] | look name yaw pitch | tp name x y z | block x y z MATERIAL |
  * sneak, unsneak, jump, rightclick, leftclick, swap, shoot player | attack player target |
  * command player command line | tick [n] | status name. Blank lines and lines from # on are skipped.
@@ -41,7 +41,7 @@ public class Console {
         StandinWorld world = server.world;
         switch (a[0]) {
             case "join" -> server.join(a[1], a.length > 4 ? at(a, 2) : new Location(world, 0, 0, 0));
-            case "mob" -> world.spawnMob(a[1], at(a, 2));
+            case "mob" -> world.spawnMob(a[1], at(a, 2), a.length > 5 ? Double.parseDouble(a[5]) : 20);
             case "give" -> player(a[1]).getInventory().setItemInMainHand(item(a));
             case "wear" -> player(a[1]).wear(armor(a));
             case "look" -> entity(a[1]).look(Float.parseFloat(a[2]), Float.parseFloat(a[3]));
@@ -108,7 +108,7 @@ public class Console {
 
     private void status(StandinEntity e) {
         StringBuilder s = new StringBuilder(e.getName()).append(':');
-        if (e instanceof StandinLiving l) s.append(String.format(" health %.1f/%.1f,", l.health, StandinLiving.MAX_HEALTH));
+        if (e instanceof StandinLiving l) s.append(String.format(" health %.1f/%.1f,", l.health, l.getMaxHealth()));
         s.append(String.format(" at %s yaw %.0f pitch %.0f, velocity %s, %s%s", e.location, e.location.getYaw(),
                 e.location.getPitch(), e.velocity, e.onGround ? "on ground" : "in the air", e.dead ? ", dead" : ""));
         if (e.fireTicks > 0) s.append(", burning ").append(e.fireTicks).append(" ticks");

@@ -13,13 +13,15 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
 public class StandinLiving extends StandinEntity implements LivingEntity {
-    static final double MAX_HEALTH = 20;
     final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
-    double health = MAX_HEALTH;
+    private final double maxHealth;
+    double health;
     int noDamageTicks;
 
-    StandinLiving(StandinWorld world, String name, Location location) {
+    StandinLiving(StandinWorld world, String name, Location location, double maxHealth) {
         super(world, name, location, 0.6, 1.8);
+        this.maxHealth = maxHealth;
+        this.health = maxHealth;
     }
 
     @Override
@@ -70,7 +72,7 @@ public class StandinLiving extends StandinEntity implements LivingEntity {
 
     @Override
     public double getMaxHealth() {
-        return MAX_HEALTH;
+        return maxHealth;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class StandinPlayer extends StandinLiving implements Player {
     private boolean sneaking;
 
     StandinPlayer(StandinWorld world, String name, Location location) {
-        super(world, name, location);
+        super(world, name, location, 20);
     }
 
     @Override

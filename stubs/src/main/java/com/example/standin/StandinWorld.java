@@ -109,8 +109,8 @@ public class StandinWorld implements World {
         return player != null ? player : mobs.get(name.toLowerCase());
     }
 
-    public StandinLiving spawnMob(String name, Location location) {
-        StandinLiving mob = new StandinLiving(this, name, location);
+    public StandinLiving spawnMob(String name, Location location, double maxHealth) {
+        StandinLiving mob = new StandinLiving(this, name, location, maxHealth);
         add(mob);
         mobs.put(name.toLowerCase(), mob);
         server.out.println(name + " spawned at " + location);
