@@ -56,6 +56,15 @@ public abstract class ArenaTest {
         run("unsneak " + name);
     }
 
+    /** Casts the selected spell with F, then cycles and casts twice more. */
+    protected void castAllThree(String name) {
+        run("swap " + name);
+        for (int i = 0; i < 2; i++) {
+            cycle(name, 1);
+            run("swap " + name);
+        }
+    }
+
     protected Material holding(String name) {
         return player(name).getInventory().getItemInMainHand().getType();
     }

@@ -64,11 +64,7 @@ class SwordAuraTest extends ArenaTest {
     @Test
     void castingAllThreeLocksTheSpellsOutWithoutCost() {
         swordsman();
-        run("swap alice");
-        cycle("alice", 1);
-        run("swap alice");
-        cycle("alice", 1);
-        run("swap alice");
+        castAllThree("alice");
         assertTrue(lastTold("alice").startsWith("⚠️ Rotation Exhausted! Weapon overloaded for "), lastTold("alice"));
         run("swap alice");
         assertTrue(lastTold("alice").startsWith("⚡ Combat Exhaustion! Spells locked out for "), lastTold("alice"));

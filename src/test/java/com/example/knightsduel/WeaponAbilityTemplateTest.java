@@ -21,12 +21,10 @@ class WeaponAbilityTemplateTest extends ArenaTest {
     @Test
     void cyclingSelectsSpellTwoThreeAndWrapsToOne() {
         run("join alice", "command alice aura MAGE 7", "give alice CROSSBOW");
-        cycle("alice", 1);
-        run("swap alice");
-        cycle("alice", 1);
-        run("swap alice");
-        cycle("alice", 1);
-        run("swap alice");
+        for (int i = 0; i < 3; i++) {
+            cycle("alice", 1);
+            run("swap alice");
+        }
         assertEquals(List.of("title: ✨ Selected Ability: Spell Two", "Casted Spell Two!",
                 "title: ✨ Selected Ability: Spell Three", "Casted Spell Three!",
                 "title: ✨ Selected Ability: Spell One", "Casted Spell One!"), told("alice").subList(1, 7));

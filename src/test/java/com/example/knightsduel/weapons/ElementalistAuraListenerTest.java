@@ -70,11 +70,7 @@ class ElementalistAuraListenerTest extends ArenaTest {
     @Test
     void castingAllThreeLocksTheSpellsOutWithoutCost() {
         elementalist();
-        run("swap alice");
-        cycle("alice", 1);
-        run("swap alice");
-        cycle("alice", 1);
-        run("swap alice");
+        castAllThree("alice");
         assertTrue(lastTold("alice").startsWith("⚠️ Rotation Exhausted! You are left defenseless for "), lastTold("alice"));
         run("swap alice");
         assertTrue(lastTold("alice").startsWith("⚡ Defenseless! Spells locked out for "), lastTold("alice"));

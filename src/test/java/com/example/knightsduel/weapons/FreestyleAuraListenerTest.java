@@ -51,11 +51,7 @@ class FreestyleAuraListenerTest extends ArenaTest {
     @Test
     void castingAllThreeLocksTheMovesOutWithoutCost() {
         fighter();
-        run("swap alice");
-        cycle("alice", 1);
-        run("swap alice");
-        cycle("alice", 1);
-        run("swap alice");
+        castAllThree("alice");
         assertTrue(lastTold("alice").startsWith("⚠️ Combo Rotation Exhausted! You are defenseless for "), lastTold("alice"));
         run("swap alice");
         assertTrue(lastTold("alice").startsWith("⚡ Exhausted! Freestyle moves locked out for "), lastTold("alice"));

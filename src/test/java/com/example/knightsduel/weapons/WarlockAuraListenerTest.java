@@ -70,11 +70,7 @@ class WarlockAuraListenerTest extends ArenaTest {
     @Test
     void castingAllThreeLeavesTheWarlockDefenseless() {
         warlock();
-        run("swap alice");
-        cycle("alice", 1);
-        run("swap alice");
-        cycle("alice", 1);
-        run("swap alice");
+        castAllThree("alice");
         assertTrue(told("alice").stream().anyMatch(m -> m.startsWith("⚠️ Rotation Exhausted! You are left defenseless for ")));
         run("swap alice");
         assertTrue(lastTold("alice").startsWith("⚡ Defenseless! Spells locked out for "), lastTold("alice"));

@@ -64,11 +64,7 @@ class WarriorAuraTest extends ArenaTest {
     @Test
     void castingAllThreeLocksTheSpellsOut() {
         warrior();
-        run("swap alice");
-        cycle("alice", 1);
-        run("swap alice");
-        cycle("alice", 1);
-        run("swap alice");
+        castAllThree("alice");
         assertTrue(told("alice").stream().anyMatch(m -> m.startsWith("⚠️ Rotation Exhausted!")));
         run("swap alice");
         assertTrue(lastTold("alice").startsWith("⚡ Combat Exhaustion! Spells locked out for "), lastTold("alice"));
