@@ -5,7 +5,7 @@ import org.bukkit.block.data.BlockData;
 
 /** Blocks and items. Only blocks are solid; only full opaque blocks occlude. */
 public enum Material {
-    AIR(false, false), STONE(true, true), GLASS(true, false), CYAN_STAINED_GLASS(true, false),
+    AIR(false, false), STONE(true, true), CYAN_STAINED_GLASS(true, false),
     BOW, CROSSBOW, BLAZE_ROD, IRON_SWORD, DIAMOND_SWORD, NETHERITE_SWORD, IRON_AXE, DIAMOND_PICKAXE,
     MACE, TRIDENT, IRON_SPEAR, DIAMOND_BOOTS;
 

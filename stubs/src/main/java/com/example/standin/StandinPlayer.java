@@ -165,11 +165,6 @@ public class StandinPlayer extends StandinLiving implements Player {
         }
 
         @Override
-        public void setItemInOffHand(ItemStack item) {
-            offHand = item;
-        }
-
-        @Override
         public ItemStack[] getArmorContents() {
             return armor.clone();
         }

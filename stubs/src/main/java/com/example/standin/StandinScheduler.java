@@ -62,10 +62,5 @@ public class StandinScheduler implements BukkitScheduler {
         public void cancel() {
             cancelled = true;
         }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
     }
 }

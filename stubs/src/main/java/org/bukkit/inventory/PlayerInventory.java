@@ -9,8 +9,6 @@ public interface PlayerInventory {
 
     ItemStack getItemInOffHand();
 
-    void setItemInOffHand(ItemStack item);
-
     /** Boots, leggings, chestplate and helmet, null where nothing is worn. */
     ItemStack[] getArmorContents();
 }

@@ -12,11 +12,6 @@ public class FixedMetadataValue implements MetadataValue {
     }
 
     @Override
-    public Object value() {
-        return value;
-    }
-
-    @Override
     public String asString() {
         return String.valueOf(value);
     }
