@@ -80,8 +80,9 @@ public class AuraProfile {
         return gauge != null ? gauge : 1.0f;
     }
 
+    /** Kept within 0 and 1, rounded to a thousandth so that float subtraction can't leave it a hair under a cost. */
     public void setGauge(float gauge) {
-        data.set(KEY_GAUGE, PersistentDataType.FLOAT, Math.max(0.0f, Math.min(1.0f, gauge)));
+        data.set(KEY_GAUGE, PersistentDataType.FLOAT, Math.round(Math.max(0.0f, Math.min(1.0f, gauge)) * 1000) / 1000f);
     }
 
     /** Takes the amount and returns true, or returns false and takes nothing when the gauge is short. */

@@ -48,6 +48,18 @@ class AuraProfileTest extends ArenaTest {
     }
 
     @Test
+    void aFullGaugePaysForTenTenthsAndTwoThirtyFivesLeaveThirty() {
+        run("join alice", "command alice aura SWORD_AURA 7");
+        AuraProfile profile = new AuraProfile(player("alice"));
+        for (int i = 0; i < 10; i++) assertTrue(profile.consumeGauge(0.10f), "cast " + (i + 1));
+        assertFalse(profile.consumeGauge(0.10f));
+        profile.setGauge(1.0f);
+        assertTrue(profile.consumeGauge(0.35f));
+        assertTrue(profile.consumeGauge(0.35f));
+        assertTrue(profile.consumeGauge(0.30f));
+    }
+
+    @Test
     void theGaugeStaysWithinZeroAndOne() {
         run("join alice");
         AuraProfile profile = new AuraProfile(player("alice"));
