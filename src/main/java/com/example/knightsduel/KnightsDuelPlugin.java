@@ -132,6 +132,15 @@ public class KnightsDuelPlugin extends JavaPlugin {
             player.sendMessage(Component.text("❌ Player not found: " + args[0], NamedTextColor.RED));
             return;
         }
+        if (target.getUniqueId().equals(player.getUniqueId())) {
+            player.sendMessage(Component.text("❌ You can't duel yourself!", NamedTextColor.RED));
+            return;
+        }
+        if (isInDuel(player) || isInDuel(target)) {
+            String who = isInDuel(player) ? "You are" : target.getName() + " is";
+            player.sendMessage(Component.text("❌ " + who + " already in a duel!", NamedTextColor.RED));
+            return;
+        }
         duels.put(player.getUniqueId(), target.getUniqueId());
         duels.put(target.getUniqueId(), player.getUniqueId());
         Component start = Component.text("⚔️ Duel started: " + player.getName() + " vs " + target.getName() + "!",

@@ -91,6 +91,23 @@ class KnightsDuelPluginTest extends ArenaTest {
     }
 
     @Test
+    void duelRefusesYourselfAndAnyoneAlreadyInADuel() {
+        run("join alice", "join bob 0 0 5", "join carol 0 0 9", "command alice duel bob", "command carol duel bob");
+        assertEquals("❌ bob is already in a duel!", lastTold("carol"));
+        run("command carol duel carol");
+        assertEquals("❌ You can't duel yourself!", lastTold("carol"));
+        run("command alice duel carol");
+        assertEquals("❌ You are already in a duel!", lastTold("alice"));
+        run("command carol duel end");
+        assertEquals("❌ You are not in a duel!", lastTold("carol"));
+        run("command alice duel end");
+        assertFalse(plugin.isInDuel(player("alice")));
+        assertFalse(plugin.isInDuel(player("bob")));
+        run("command bob duel end");
+        assertEquals("❌ You are not in a duel!", lastTold("bob"));
+    }
+
+    @Test
     void duelRefusesAnOfflineTargetAndAnEndWithoutADuel() {
         run("join alice", "command alice duel nobody");
         assertEquals("❌ Player not found: nobody", lastTold("alice"));
