@@ -41,10 +41,12 @@ public class KnightsDuelPlugin extends JavaPlugin {
         AxeAura axeAura = new AxeAura(this);
         SwordAura swordAura = new SwordAura(this);
         // DodgeMechanic comes first: on the same sneak + jump, a bow's backstep then sets the final velocity.
+        // WeaponAbilityTemplate comes before CrossbowAura and GunnerAura: it answers every crossbow holder,
+        // so a Marksman's or Gunner's own title then comes last.
         Listener[] listeners = {
-                new DodgeMechanic(this), new AuraBow(this), axeAura, new CrossbowAura(this), new ElvenBow(this),
-                new GunnerAura(this), new MaceAura(this), new SpearAbilities(this), swordAura, new TridentAura(this),
-                new WeaponAbilityTemplate(this), new CustomWandListener(this), new DaggerAuraListener(this),
+                new DodgeMechanic(this), new AuraBow(this), axeAura, new WeaponAbilityTemplate(this),
+                new CrossbowAura(this), new ElvenBow(this), new GunnerAura(this), new MaceAura(this),
+                new SpearAbilities(this), swordAura, new TridentAura(this), new CustomWandListener(this), new DaggerAuraListener(this),
                 new ElementalistAuraListener(this), new FreestyleAuraListener(this), new GreatswordAuraListener(this),
                 new HeavyLancer(this), new MageAuraListener(this), new ThunderingAura(this), new VikingAxeaura(this),
                 new WarlockAuraListener(this), new WarriorAura(this)

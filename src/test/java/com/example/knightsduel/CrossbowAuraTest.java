@@ -64,7 +64,7 @@ class CrossbowAuraTest extends ArenaTest {
         cycle("alice", 1);
         run("swap alice", "tick 5", "sneak alice");
         assertEquals(0, said("✨ Target locked! Press Shift (Sneak) to fire 5 Gunpowder Missiles."));
-        assertEquals("Casted Spell Two!", lastTold("alice"));
+        assertEquals("🎯 Marker bolt fired! Shift (Sneak) to release Gunpowder Missiles!", lastTold("alice"));
         assertEquals(0.7f, gauge("alice"), 1e-6);
     }
 

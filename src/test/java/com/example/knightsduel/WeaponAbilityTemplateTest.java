@@ -43,6 +43,16 @@ class WeaponAbilityTemplateTest extends ArenaTest {
     }
 
     @Test
+    void aMarksmansAndAGunnersOwnTitleComesLast() {
+        run("join alice", "command alice aura MARKSMAN 7", "give alice CROSSBOW",
+                "join bob 0 0 5", "command bob aura GUNNER 7", "give bob CROSSBOW");
+        cycle("alice", 1);
+        cycle("bob", 1);
+        assertEquals("title: 🎯 Selected Marksman Ability: Gunpowder Marker", lastTold("alice"));
+        assertEquals("title: 🎯 Selected Gunner Ability: Recoil Dash", lastTold("bob"));
+    }
+
+    @Test
     void otherWeaponsAreLeftAlone() {
         run("join alice", "command alice aura MAGE 7", "give alice BOW", "swap alice");
         assertEquals(Material.AIR, holding("alice"));
