@@ -262,8 +262,8 @@ public class WarriorAura implements Listener {
             @Override
             public void run() {
                 ticks++;
-                // The timer runs every 2 ticks starting at once, so the 41st run, about 80 ticks
-                // or 4 s later, forces the impact.
+                // The timer first runs 5 ticks after the launch, once the player is airborne, then
+                // every 2 ticks, so the 41st run, 85 ticks or about 4 s later, forces the impact.
                 if (player.isOnGround() || ticks > 40) { // Landed or timed out
                     cancel();
                     // The task is cancelled first, so a player who logged out mid-leap just ends
@@ -272,7 +272,7 @@ public class WarriorAura implements Listener {
                     executeLeapImpact(player, dust);
                 }
             }
-        }.runTaskTimer(plugin, 0L, 2L);
+        }.runTaskTimer(plugin, 5L, 2L);
     }
 
     private void executeLeapImpact(Player player, Particle.DustOptions dust) {

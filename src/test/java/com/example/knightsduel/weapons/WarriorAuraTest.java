@@ -30,14 +30,16 @@ class WarriorAuraTest extends ArenaTest {
     }
 
     @Test
-    void executionersLeapHitsHarderTheMoreHealthIsMissing() {
+    void executionersLeapStrikesWhereItLandsHarderTheMoreHealthIsMissing() {
         warrior();
-        run("mob bob 0 0 2", "mob carol 2 0 0");
+        run("mob bob 0 0 15", "mob carol 2 0 14", "mob dave 0 0 3");
         server.world.named("carol").setHealth(10);
         cycle("alice", 1);
-        run("swap alice", "tick 3");
+        run("swap alice", "tick 40");
+        assertEquals(14.6, player("alice").getLocation().getZ(), 0.1);
         assertEquals(12.0, health("bob"));
         assertTrue(server.world.named("carol").isDead());
+        assertEquals(20.0, health("dave"));
     }
 
     @Test
