@@ -18,19 +18,20 @@ class MageAuraListenerTest extends ArenaTest {
     }
 
     @Test
-    void fireballChargesForASecondThenExplodesOnTheTarget() {
+    void fireballChargesForASecondThenExplodesOnTheTargetSparingTheMageInItsRadius() {
         mage();
-        run("mob bob 0 0 18", "swap alice");
+        run("mob bob 0 0 10", "mob carol 3 0 10", "swap alice");
         assertEquals("🔥 Charging Fireball...", lastTold("alice"));
         assertEquals(Material.BLAZE_ROD, holding("alice"));
         assertEquals(0.9f, gauge("alice"), 1e-6);
         run("tick 20");
         assertFalse(output().contains("explosion"));
         run("tick 1");
-        // the ray widened by 0.5 meets bob's box 17.2 blocks out, at eye height
-        assertTrue(output().contains("explosion at (0.00, 1.62, 17.20), power 8.0"), output());
+        // the ray widened by 0.5 meets bob's box 9.2 blocks out, at eye height, within the radius of 16
+        assertTrue(output().contains("explosion at (0.00, 1.62, 9.20), power 8.0"), output());
         assertEquals("💥 Fireball unleashed!", lastTold("alice"));
         assertTrue(server.world.named("bob").isDead());
+        assertTrue(server.world.named("carol").isDead());
         assertEquals(20.0, health("alice"));
     }
 

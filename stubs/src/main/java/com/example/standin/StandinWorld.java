@@ -156,14 +156,14 @@ public class StandinWorld implements World {
         return createExplosion(loc, power, setFire, breakBlocks, null);
     }
 
-    /** Damages living entities within twice the power, less with distance; may break solid blocks within the power. */
+    /** Damages living entities within twice the power, less with distance, but not the source; may break solid blocks within the power. */
     @Override
     public boolean createExplosion(Location loc, float power, boolean setFire, boolean breakBlocks, Entity source) {
         server.out.printf("explosion at %s, power %.1f%n", loc, power);
         double radius = power * 2.0;
         for (LivingEntity target : getLivingEntities()) {
             double impact = 1 - target.getLocation().distance(loc) / radius;
-            if (impact <= 0) continue;
+            if (impact <= 0 || target == source) continue;
             double damage = (impact * impact + impact) / 2 * 7 * radius + 1;
             if (source == null) target.damage(damage);
             else target.damage(damage, source);
