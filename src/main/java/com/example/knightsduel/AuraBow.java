@@ -26,6 +26,7 @@ import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.metadata.FixedMetadataValue;
 import org.bukkit.potion.PotionEffect;
@@ -106,6 +107,7 @@ public class AuraBow implements Listener {
       // Cancel the right-click so it does not also draw the bow. This is cancelled even below
       // level 7.
       event.setCancelled(true);
+      if (event.getHand() != EquipmentSlot.HAND) return;
       if (profile.getLevel() >= 7) {
         cycleSpell(player);
       } else {

@@ -23,6 +23,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -147,6 +148,7 @@ public class AxeAura implements Listener {
             // The right-click is cancelled even below level 7, so sneak-right-clicking with an axe
             // never reaches the item or block.
             event.setCancelled(true);
+            if (event.getHand() != EquipmentSlot.HAND) return;
             // Only cycling is level-gated; casting is not, so without cycling the player keeps the
             // stored index, 0 by default.
             if (profile.getLevel() >= 7) {

@@ -20,6 +20,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -109,6 +110,7 @@ public class CrossbowAura implements Listener {
                 // Only sneaking right-clicks are cancelled, so a plain right-click is left to
                 // normal crossbow handling.
                 event.setCancelled(true);
+                if (event.getHand() != EquipmentSlot.HAND) return;
                 if (profile.getLevel() >= 7) {
                     cycleSpell(player);
                 } else {

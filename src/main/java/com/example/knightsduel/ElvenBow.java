@@ -24,6 +24,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -107,6 +108,7 @@ public class ElvenBow implements Listener {
             // Cancelled before the level check, so sneak-right-click never draws the bow or uses a
             // block, even below level 7.
             event.setCancelled(true);
+            if (event.getHand() != EquipmentSlot.HAND) return;
             if (profile.getLevel() >= 7) {
                 cycleSpell(player);
             } else {

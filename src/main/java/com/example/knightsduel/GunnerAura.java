@@ -20,6 +20,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.util.Vector;
@@ -92,6 +93,7 @@ public class GunnerAura implements Listener {
             // Cancelled before the level check, so the click does nothing even when the player is
             // too low to cycle.
             event.setCancelled(true);
+            if (event.getHand() != EquipmentSlot.HAND) return;
             if (profile.getLevel() >= 7) {
                 cycleSpell(player);
             } else {

@@ -23,6 +23,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -149,6 +150,7 @@ public class SpearAbilities implements Listener {
         if (player.isSneaking() && (action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK)) {
             // Cancelled so the sneak-right-click does not also use the spear or act on a block.
             event.setCancelled(true);
+            if (event.getHand() != EquipmentSlot.HAND) return;
             // This level gate applies only to cycling. Casting through the swap key has no level
             // check.
             if (profile.getLevel() >= 7) {

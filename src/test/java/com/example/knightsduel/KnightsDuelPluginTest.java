@@ -11,6 +11,9 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.command.CommandSender;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.junit.jupiter.api.Test;
 
 class KnightsDuelPluginTest extends ArenaTest {
@@ -28,6 +31,26 @@ class KnightsDuelPluginTest extends ArenaTest {
         assertEquals("title: Trench Runner", lastTold("alice"));
         assertEquals(1.5, player("alice").getVelocity().getY(), 1e-9);
         assertEquals(0.9f, gauge("alice"), 1e-6);
+    }
+
+    @Test
+    void aClickThatPaperAlsoReportsForTheOffHandCyclesOnce() {
+        String[] weapons = {"AURABOW BOW", "ELVENBOW BOW", "MARKSMAN CROSSBOW", "GUNNER CROSSBOW", "AXEAURA IRON_AXE",
+                "VIKING IRON_AXE", "STORM IRON_AXE", "VOIDER MACE", "TIDAL TRIDENT", "SPEAR IRON_SPEAR", "LANCER IRON_SPEAR",
+                "SWORD_AURA DIAMOND_SWORD knightsduel:blade=1", "FREESTYLE DIAMOND_SWORD knightsduel:blade=1",
+                "WARRIOR IRON_SWORD knightsduel:blade=1", "MAGE BLAZE_ROD knightsduel:wand_tier=IRON",
+                "ELEMENTALIST BLAZE_ROD knightsduel:wand_tier=IRON", "WARLOCK BLAZE_ROD knightsduel:wand_tier=IRON",
+                "ASSASIN IRON_SWORD knightsduel:dagger_tier=IRON", "BERSERKER NETHERITE_SWORD knightsduel:greatsword_tier=IRON"};
+        for (String weapon : weapons) {
+            String[] aura = weapon.split(" ", 2);
+            for (String name : new String[] {aura[0] + "1", aura[0] + "2"}) {
+                run("join " + name, "command " + name + " aura " + aura[0] + " 7", "give " + name + " " + aura[1],
+                        "sneak " + name, "rightclick " + name);
+            }
+            // Paper may report the same click once more, for the off hand
+            server.callEvent(new PlayerInteractEvent(player(aura[0] + "2"), Action.RIGHT_CLICK_BLOCK, null, EquipmentSlot.OFF_HAND));
+            assertEquals(told(aura[0] + "1"), told(aura[0] + "2"), aura[0]);
+        }
     }
 
     @Test

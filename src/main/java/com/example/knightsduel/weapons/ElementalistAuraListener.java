@@ -29,6 +29,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.potion.PotionEffect;
@@ -85,6 +86,7 @@ public class ElementalistAuraListener implements Listener {
         if (player.isSneaking() && (action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK)) {
             // Cancelled so the click neither uses the wand nor interacts with the clicked block.
             event.setCancelled(true);
+            if (event.getHand() != EquipmentSlot.HAND) return;
 
             UUID uuid = player.getUniqueId();
             int currentIndex = activeSpellIndex.getOrDefault(uuid, 0);

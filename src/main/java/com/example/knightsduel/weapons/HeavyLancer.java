@@ -27,6 +27,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -108,6 +109,7 @@ public class HeavyLancer implements Listener {
         // The event is cancelled before the level check, so below level 7 a sneaking right-click
         // with a spear is still consumed.
         event.setCancelled(true);
+        if (event.getHand() != EquipmentSlot.HAND) return;
 
         if (profile.getLevel() >= 7) {
             cycleSpell(player);

@@ -31,6 +31,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
@@ -94,6 +95,7 @@ public class MageAuraListener implements Listener {
         if (player.isSneaking() && (action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK)) {
             // Cancelling keeps the wand's normal right-click use from happening while cycling.
             event.setCancelled(true);
+            if (event.getHand() != EquipmentSlot.HAND) return;
 
             UUID uuid = player.getUniqueId();
             // Players who never cycled sit at index 0 (Fireball), so their first cycle selects

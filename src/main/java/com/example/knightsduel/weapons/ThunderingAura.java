@@ -17,6 +17,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -66,6 +67,7 @@ public class ThunderingAura implements Listener {
             // Cancelled even when the level check fails. Below level 7 the selection stays at
             // index 0, so only Thundering Entrance can be cast.
             event.setCancelled(true);
+            if (event.getHand() != EquipmentSlot.HAND) return;
             if (profile.getLevel() >= 7) {
                 int currentIndex = selectedSpellIndex.getOrDefault(player.getUniqueId(), 0);
                 currentIndex = (currentIndex + 1) % SPELL_NAMES.length;

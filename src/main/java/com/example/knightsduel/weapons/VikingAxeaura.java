@@ -17,6 +17,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -68,6 +69,7 @@ public class VikingAxeaura implements Listener {
             // The event is cancelled even when the level check below fails, so the axe's own
             // right-click use never happens while sneaking.
             event.setCancelled(true);
+            if (event.getHand() != EquipmentSlot.HAND) return;
             if (profile.getLevel() >= 7) {
                 int index = selectedSpellIndex.getOrDefault(player.getUniqueId(), 0);
                 // Wraps around, e.g. 2 goes back to 0.
