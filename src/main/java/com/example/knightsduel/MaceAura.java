@@ -167,6 +167,8 @@ public class MaceAura implements Listener {
         // Gauge is spent before the target search, so the no-target return keeps it spent.
         if (!profile.consumeGauge(0.35f)) {
             player.sendMessage(Component.text("⚠️ Not enough Aura Gauge for Grab and Dunk!", NamedTextColor.RED));
+            // Nothing is cast, so the cooldown that isCooldownReady just started is lifted again.
+            cooldowns.get(player.getUniqueId()).remove("Grab and Dunk");
             return;
         }
 
@@ -224,6 +226,7 @@ public class MaceAura implements Listener {
     private void executeVoidingTendency(Player player, AuraProfile profile) {
         if (!profile.consumeGauge(0.40f)) {
             player.sendMessage(Component.text("⚠️ Not enough Aura Gauge for Voiding Tendency!", NamedTextColor.RED));
+            cooldowns.get(player.getUniqueId()).remove("Voiding Tendency");
             return;
         }
 
@@ -248,6 +251,7 @@ public class MaceAura implements Listener {
     private void executeEarthShatteringStrike(Player player, AuraProfile profile) {
         if (!profile.consumeGauge(0.30f)) {
             player.sendMessage(Component.text("⚠️ Not enough Aura Gauge for Earth Shattering Strike!", NamedTextColor.RED));
+            cooldowns.get(player.getUniqueId()).remove("Earth Shattering Strike");
             return;
         }
 

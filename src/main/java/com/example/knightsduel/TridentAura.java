@@ -161,20 +161,21 @@ public class TridentAura implements Listener {
                 if (isWaitingForSlam(uuid)) {
                     if (isCooldownReady(player, "Tidal Riptide Slam", 8000)) executeTidalRiptideSlam(player, profile);
                 } else {
-                    // The && order means the cooldown is checked and stamped first, and the gauge
-                    // is consumed only if the cooldown was ready.
-                    if (isCooldownReady(player, "Tidal Riptide Launch", 8000) && profile.consumeGauge(0.3f)) {
+                    // The gauge is looked at first, so a short gauge starts no cooldown. The
+                    // cooldown is then checked and stamped, and the gauge is consumed only if it
+                    // was ready.
+                    if (profile.getGauge() >= 0.3f && isCooldownReady(player, "Tidal Riptide Launch", 8000) && profile.consumeGauge(0.3f)) {
                         executeTidalRiptideLaunch(player, profile);
                     }
                 }
                 break;
             case "Scylla's Surge":
-                if (isCooldownReady(player, "Scylla's Surge", 10000) && profile.consumeGauge(0.35f)) {
+                if (profile.getGauge() >= 0.35f && isCooldownReady(player, "Scylla's Surge", 10000) && profile.consumeGauge(0.35f)) {
                     executeScyllasSurge(player, profile);
                 }
                 break;
             case "Abyssal Javelin":
-                if (isCooldownReady(player, "Abyssal Javelin", 12000) && profile.consumeGauge(0.4f)) {
+                if (profile.getGauge() >= 0.4f && isCooldownReady(player, "Abyssal Javelin", 12000) && profile.consumeGauge(0.4f)) {
                     executeAbyssalJavelin(player, profile);
                 }
                 break;

@@ -79,7 +79,7 @@ class MaceAuraTest extends ArenaTest {
     }
 
     @Test
-    void aShortGaugeRefusesTheMoveButStartsItsCooldown() {
+    void aShortGaugeRefusesTheMoveAndStartsNoCooldown() {
         voider();
         new AuraProfile(player("alice")).setGauge(0.39f);
         run("mob bob 0 0 5");
@@ -88,8 +88,10 @@ class MaceAuraTest extends ArenaTest {
         assertEquals("⚠️ Not enough Aura Gauge for Voiding Tendency!", lastTold("alice"));
         assertEquals(20.0, health("bob"));
         assertEquals(0.39f, gauge("alice"), 1e-6);
+        new AuraProfile(player("alice")).setGauge(1.0f);
         run("swap alice");
-        assertTrue(lastTold("alice").startsWith("⏳ Voiding Tendency is on cooldown ("), lastTold("alice"));
+        assertEquals("🌌 VOIDING TENDENCY!", lastTold("alice"));
+        assertEquals(8.0, health("bob"));
     }
 
     @Test

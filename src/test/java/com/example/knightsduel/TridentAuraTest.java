@@ -84,6 +84,17 @@ class TridentAuraTest extends ArenaTest {
     }
 
     @Test
+    void aShortGaugeCastsNothingAndStartsNoCooldown() {
+        tidal();
+        new AuraProfile(player("alice")).setGauge(0.2f);
+        run("swap alice");
+        assertEquals(0.0, player("alice").getVelocity().getY());
+        new AuraProfile(player("alice")).setGauge(1.0f);
+        run("swap alice");
+        assertEquals("🌀 TIDAL RIPTIDE: Airborne Juggler Engaged!", lastTold("alice"));
+    }
+
+    @Test
     void levelAndAuraAreCheckedAndARefusalLetsTheSwapThrough() {
         run("join alice", "command alice aura TIDAL 6", "give alice TRIDENT", "swap alice");
         assertEquals("⚠️ Tidal aura requires Level 7+", lastTold("alice"));

@@ -207,9 +207,11 @@ public class DaggerAuraListener implements Listener {
 
     // Spell 1: Crimson Razor Dash
     private void executeCrimsonRazorDash(Player player, AuraProfile profile) {
-        // At this point the cooldown has already been recorded by isCooldownReady.
+        // At this point the cooldown has already been recorded by isCooldownReady, so a short
+        // gauge lifts it again.
         if (!profile.consumeGauge(0.25f)) {
             player.sendMessage(Component.text("⚠️ Not enough Aura Gauge for Crimson Razor Dash!", NamedTextColor.RED));
+            cooldowns.get(player.getUniqueId()).remove("Crimson Razor Dash");
             return;
         }
 
@@ -300,6 +302,7 @@ public class DaggerAuraListener implements Listener {
     private void executeEvisceration(Player player, AuraProfile profile) {
         if (!profile.consumeGauge(0.35f)) {
             player.sendMessage(Component.text("⚠️ Not enough Aura Gauge for Evisceration!", NamedTextColor.RED));
+            cooldowns.get(player.getUniqueId()).remove("Evisceration");
             return;
         }
 
@@ -372,6 +375,7 @@ public class DaggerAuraListener implements Listener {
     private void executeSneakAndCut(Player player, AuraProfile profile) {
         if (!profile.consumeGauge(0.30f)) {
             player.sendMessage(Component.text("⚠️ Not enough Aura Gauge for Sneak and Cut!", NamedTextColor.RED));
+            cooldowns.get(player.getUniqueId()).remove("Sneak and Cut");
             return;
         }
 

@@ -161,10 +161,10 @@ public class GreatswordAuraListener implements Listener {
     }
 
     private void executeJudgementBlade(Player player, AuraProfile profile) {
-        // The cooldown is already recorded at this point, so returning here still leaves the move
-        // on cooldown.
+        // The cooldown is already recorded at this point, so a short gauge lifts it again.
         if (!profile.consumeGauge(0.35f)) {
             player.sendMessage(Component.text("⚠️ Not enough Aura Gauge for Judgement Blade!", NamedTextColor.RED));
+            cooldowns.get(player.getUniqueId()).remove("Judgement Blade");
             return;
         }
 
@@ -217,6 +217,7 @@ public class GreatswordAuraListener implements Listener {
     private void executeChainsOfRetribution(Player player, AuraProfile profile) {
         if (!profile.consumeGauge(0.30f)) {
             player.sendMessage(Component.text("⚠️ Not enough Aura Gauge for Chains of Retribution!", NamedTextColor.RED));
+            cooldowns.get(player.getUniqueId()).remove("Chains of Retribution");
             return;
         }
 
@@ -248,6 +249,7 @@ public class GreatswordAuraListener implements Listener {
     private void executeAegisMaelstrom(Player player, AuraProfile profile) {
         if (!profile.consumeGauge(0.25f)) {
             player.sendMessage(Component.text("⚠️ Not enough Aura Gauge for Aegis Maelstrom!", NamedTextColor.RED));
+            cooldowns.get(player.getUniqueId()).remove("Aegis Maelstrom");
             return;
         }
 

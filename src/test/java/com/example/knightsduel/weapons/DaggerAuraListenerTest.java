@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.knightsduel.ArenaTest;
+import com.example.knightsduel.AuraProfile;
 
 import org.bukkit.Material;
 import org.bukkit.potion.PotionEffectType;
@@ -95,6 +96,17 @@ class DaggerAuraListenerTest extends ArenaTest {
         cycle("alice", 1);
         run("swap alice");
         assertEquals("🗡️ EVISCERATION!", lastTold("alice"));
+    }
+
+    @Test
+    void aShortGaugeRefusesTheMoveAndStartsNoCooldown() {
+        assassin();
+        new AuraProfile(player("alice")).setGauge(0.2f);
+        run("swap alice");
+        assertEquals("⚠️ Not enough Aura Gauge for Crimson Razor Dash!", lastTold("alice"));
+        new AuraProfile(player("alice")).setGauge(1.0f);
+        run("swap alice");
+        assertEquals("⚡ Left-Click again within 3s to trigger Razor Slash!", lastTold("alice"));
     }
 
     @Test

@@ -62,7 +62,7 @@ class GreatswordAuraListenerTest extends ArenaTest {
     }
 
     @Test
-    void aGaugeRefusalStillStartsThatMovesCooldownOnly() {
+    void aGaugeRefusalStartsNoCooldown() {
         berserker();
         new AuraProfile(player("alice")).setGauge(0.3f);
         run("swap alice");
@@ -71,8 +71,8 @@ class GreatswordAuraListenerTest extends ArenaTest {
         assertEquals(0.0, player("alice").getVelocity().getY());
         new AuraProfile(player("alice")).setGauge(1.0f);
         run("swap alice");
-        assertTrue(lastTold("alice").startsWith("⏳ Judgement Blade is on cooldown ("), lastTold("alice"));
-        assertEquals(1.0f, gauge("alice"));
+        assertEquals("⚔️ JUDGEMENT BLADE!", lastTold("alice"));
+        assertEquals(0.65f, gauge("alice"), 1e-6);
         cycle("alice", 1);
         run("swap alice");
         assertEquals("⛓️ CHAINS OF RETRIBUTION!", lastTold("alice"));
