@@ -126,13 +126,13 @@ public class TridentAura implements Listener {
         Player player = event.getPlayer();
         if (!isTrident(player.getInventory().getItemInMainHand())) return;
 
-        AuraProfile profile = new AuraProfile(player);
-        if (!validateTridentAura(player, profile)) return;
-
         Action action = event.getAction();
-        // Only sneak plus right-click is cancelled. Every other interaction with the trident goes
-        // through unchanged.
+        // Only sneak plus right-click is validated and cancelled. Every other interaction with the
+        // trident goes through unchanged, with no aura message.
         if (player.isSneaking() && (action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK)) {
+            AuraProfile profile = new AuraProfile(player);
+            if (!validateTridentAura(player, profile)) return;
+
             event.setCancelled(true);
             if (event.getHand() != EquipmentSlot.HAND) return;
             cycleSpell(player);
