@@ -5,7 +5,9 @@ import com.example.knightsduel.AuraProfile;
 import com.example.knightsduel.KnightsDuelPlugin;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -233,6 +235,8 @@ public class DaggerAuraListener implements Listener {
         // Let's run particle and damage tracking over 6 ticks
         new BukkitRunnable() {
             int ticks = 0;
+            // Each target is slashed once per dash, however many of the six ticks it stays close.
+            final Set<Entity> slashed = new HashSet<>();
             @Override
             public void run() {
                 ticks++;
@@ -249,7 +253,7 @@ public class DaggerAuraListener implements Listener {
                 for (Entity entity : pLoc.getWorld().getNearbyEntities(pLoc, 2.0, 2.0, 2.0)) {
                     if (entity instanceof LivingEntity) {
                         LivingEntity target = (LivingEntity) entity;
-                        if (!target.equals(player)) {
+                        if (!target.equals(player) && slashed.add(target)) {
                             target.setNoDamageTicks(0);
                             target.damage(6.0, player); // 3 hearts instant damage
                             target.addPotionEffect(new PotionEffect(PotionEffectType.WITHER, 120, 1));
@@ -411,6 +415,7 @@ public class DaggerAuraListener implements Listener {
 
         // Trace along trail, checking entities and drawing trail path
         Location currentLoc = startLoc.clone();
+        Set<Entity> cut = new HashSet<>();
         // The trail is traced from the feet, while the ray was cast from the eyes. Each step moves
         // 0.5 before sampling, so with maxDist 15 there are 31 steps, reaching 15.5 blocks out.
         for (double d = 0; d <= maxDist; d += 0.5) {
@@ -419,11 +424,11 @@ public class DaggerAuraListener implements Listener {
             currentLoc.getWorld().spawnParticle(Particle.SWEEP_ATTACK, currentLoc.clone().add(0, 1.0, 0), 1, 0.1, 0.1, 0.1, 0.0);
             currentLoc.getWorld().spawnParticle(Particle.DUST, currentLoc.clone().add(0, 1.0, 0), 3, 0.2, 0.2, 0.2, 0.0, dust);
 
-            // Damage entities along the path, ignoring invulnerability frames
+            // Damage each entity along the path once, ignoring invulnerability frames
             for (Entity entity : currentLoc.getWorld().getNearbyEntities(currentLoc, 1.5, 1.5, 1.5)) {
                 if (entity instanceof LivingEntity) {
                     LivingEntity target = (LivingEntity) entity;
-                    if (!target.equals(player)) {
+                    if (!target.equals(player) && cut.add(target)) {
                         target.setNoDamageTicks(0);
                         target.damage(14.0, player); // 7 hearts
                         target.getWorld().playSound(target.getLocation(), Sound.ENTITY_PLAYER_ATTACK_CRIT, 1.0f, 1.2f);

@@ -25,9 +25,9 @@ class DaggerAuraListenerTest extends ArenaTest {
         assertEquals(0.2, player("alice").getVelocity().getY(), 1e-9);
         assertEquals(0.75f, gauge("alice"), 1e-6);
         assertEquals(Material.IRON_SWORD, holding("alice"));
-        // bob is within reach on the first three of the six ticks
+        // bob is within reach on the first three of the six ticks, and is cut once
         run("tick 6");
-        assertEquals(2.0, health("bob"));
+        assertEquals(14.0, health("bob"));
         assertEquals(1, effect("bob", PotionEffectType.WITHER));
         assertEquals(4, effect("alice", PotionEffectType.INVISIBILITY));
         assertEquals(5, effect("alice", PotionEffectType.SPEED));
@@ -73,7 +73,7 @@ class DaggerAuraListenerTest extends ArenaTest {
         assertEquals(2.8, player("alice").getVelocity().getZ(), 1e-9);
         assertEquals(0, effect("alice", PotionEffectType.INVISIBILITY));
         assertEquals(1, effect("alice", PotionEffectType.SPEED));
-        assertTrue(health("bob") <= 6.0);
+        assertEquals(6.0, health("bob"));
         assertEquals(20.0, health("carol"));
     }
 
