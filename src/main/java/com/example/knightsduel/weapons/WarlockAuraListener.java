@@ -172,8 +172,8 @@ public class WarlockAuraListener implements Listener {
             return;
         }
 
-        // Check Aura resource (costs 10%)
-        if (!profile.consumeGauge(0.10f)) {
+        // Check Aura resource (costs 10%, spent below once the spell is cast)
+        if (profile.getGauge() < 0.10f) {
             player.sendMessage(Component.text("❌ Not enough Aura! (Requires 10%)", NamedTextColor.RED));
             player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 0.6f, 1.0f);
             return;
@@ -182,11 +182,16 @@ public class WarlockAuraListener implements Listener {
         int spellIndex = activeSpellIndex.getOrDefault(uuid, 0);
 
         // Execute Spells & Theatrical VFX
-        switch (spellIndex) {
+        boolean cast = switch (spellIndex) {
             case 0 -> executeDarkPulse(player, profile);
             case 1 -> executeLeechingShot(player, profile);
             case 2 -> executeThundering(player, profile);
-        }
+            default -> false;
+        };
+        // A spell still on its own cooldown casts nothing, so no aura is spent and the rotation is
+        // left as it was.
+        if (!cast) return;
+        profile.consumeGauge(0.10f);
 
         // --- MULTI-SPELL COOLDOWN QUICK DEBUFF WINDOW ---
         Set<Integer> usedSet = usedSpellsInRotation.computeIfAbsent(uuid, k -> new HashSet<>());
@@ -208,8 +213,8 @@ public class WarlockAuraListener implements Listener {
     /* -------------------------------------------------------------------------------------------- */
     /* DARK PULSE: Laser-like Spread Shot with Particles & Damage/Debuffs */
     /* -------------------------------------------------------------------------------------------- */
-    private void executeDarkPulse(Player player, AuraProfile profile) {
-        if (!checkCooldown(player, "Dark Pulse", 1500)) return;
+    private boolean executeDarkPulse(Player player, AuraProfile profile) {
+        if (!checkCooldown(player, "Dark Pulse", 1500)) return false;
 
         Location eyeLoc = player.getEyeLocation();
         Vector baseDir = eyeLoc.getDirection().normalize();
@@ -266,12 +271,13 @@ public class WarlockAuraListener implements Listener {
         }
 
         player.sendMessage(Component.text("🌑 Dark Pulse unleashed!", NamedTextColor.DARK_PURPLE));
+        return true;
     }
 
     /* -------------------------------------------------------------------------------------------- */
     /* LEECHING SHOT: Combined Mark + Trigger Execution */
     /* -------------------------------------------------------------------------------------------- */
-    private void executeLeechingShot(Player player, AuraProfile profile) {
+    private boolean executeLeechingShot(Player player, AuraProfile profile) {
         UUID playerUUID = player.getUniqueId();
         UUID markedTargetUUID = leechingMarkedTargets.get(playerUUID);
 
@@ -281,9 +287,9 @@ public class WarlockAuraListener implements Listener {
             // mark is dropped.
             Entity targetEntity = plugin.getServer().getEntity(markedTargetUUID);
 
-            if (targetEntity instanceof LivingEntity target && !target.isDead() && target.getLocation().distance(player.getLocation()) <= 20.0) {
+            if (targetEntity instanceof LivingEntity target && !target.isDead() && target.getWorld().equals(player.getWorld()) && target.getLocation().distance(player.getLocation()) <= 20.0) {
                 // Trigger Active Leech (4s cooldown)
-                if (!checkCooldown(player, "Leeching Shot (Trigger)", 4000)) return;
+                if (!checkCooldown(player, "Leeching Shot (Trigger)", 4000)) return false;
 
                 // Damage target 5 hearts (10 damage points) and grant the caster Absorption
                 target.setNoDamageTicks(0);
@@ -300,7 +306,7 @@ public class WarlockAuraListener implements Listener {
 
                 player.sendMessage(Component.text("💀 Leech successful! Stole 5 hearts from target.", NamedTextColor.DARK_PURPLE, TextDecoration.BOLD));
                 leechingMarkedTargets.remove(playerUUID);
-                return;
+                return true;
             } else {
                 // A stale mark is cleared and the same cast goes on to shoot a new mark.
                 leechingMarkedTargets.remove(playerUUID);
@@ -308,7 +314,7 @@ public class WarlockAuraListener implements Listener {
         }
 
         // If no mark exists, attempt to mark target (uses the 2 second cooldown check for marking)
-        if (!checkCooldown(player, "Leeching Shot (Mark)", 2000)) return;
+        if (!checkCooldown(player, "Leeching Shot (Mark)", 2000)) return false;
 
         Location eyeLoc = player.getEyeLocation();
         Vector direction = eyeLoc.getDirection();
@@ -340,13 +346,14 @@ public class WarlockAuraListener implements Listener {
         } else {
             player.sendMessage(Component.text("❌ Marking shot missed!", NamedTextColor.RED));
         }
+        return true;
     }
 
     /* -------------------------------------------------------------------------------------------- */
     /* WARLOCK THUNDERING: 12-Block travelling directed electric trail */
     /* -------------------------------------------------------------------------------------------- */
-    private void executeThundering(Player player, AuraProfile profile) {
-        if (!checkCooldown(player, "Warlock Thundering", 8000)) return;
+    private boolean executeThundering(Player player, AuraProfile profile) {
+        if (!checkCooldown(player, "Warlock Thundering", 8000)) return false;
 
         player.sendMessage(Component.text("⚡ Summoning Dark Thunder...", NamedTextColor.DARK_PURPLE, TextDecoration.BOLD));
         player.getWorld().playSound(player.getLocation(), Sound.ENTITY_LIGHTNING_BOLT_THUNDER, 0.5f, 0.5f);
@@ -385,6 +392,7 @@ public class WarlockAuraListener implements Listener {
                 distance += 2;
             }
         }.runTaskTimer(plugin, 0, 3);
+        return true;
     }
 
     private void triggerThunderingBurst(Player player, Location hitLoc) {

@@ -61,10 +61,11 @@ class WarlockAuraListenerTest extends ArenaTest {
     }
 
     @Test
-    void aSpellOnItsCooldownSaysSo() {
+    void aSpellOnItsCooldownSaysSoAndCostsNothing() {
         warlock();
         run("swap alice", "swap alice");
         assertTrue(lastTold("alice").startsWith("⏳ Dark Pulse is on cooldown for "), lastTold("alice"));
+        assertEquals(0.9f, gauge("alice"), 1e-6);
     }
 
     @Test
