@@ -32,6 +32,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.scheduler.BukkitTask;
 import org.bukkit.util.Vector;
 
 /**
@@ -45,6 +46,7 @@ public class HeavyLancer implements Listener {
     private final Map<UUID, Long> exhaustionLockoutEndTime = new HashMap<>();
     private final Map<UUID, Set<Integer>> usedSpellsInRotation = new HashMap<>();
     private final Set<UUID> gugnirActiveRage = new HashSet<>();
+    private final Map<UUID, BukkitTask> gugnirRageTimers = new HashMap<>();
 
     private static final String[] SPELL_NAMES = {
             "Spiraling Vortex",
@@ -289,7 +291,9 @@ public class HeavyLancer implements Listener {
         player.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, 200, 99));
         player.sendMessage(Component.text("⚡ GUGNIR'S RAGE ACTIVE! Land a hit within 10s or face severe penalties.", NamedTextColor.DARK_RED, TextDecoration.BOLD));
 
-        new BukkitRunnable() {
+        // A recast replaces the pending timer below, so an earlier cast's timer can't end the new
+        // rage.
+        BukkitTask previousTimer = gugnirRageTimers.put(player.getUniqueId(), new BukkitRunnable() {
             @Override
             public void run() {
                 // The hit handler removes the player from this set, so the penalties apply only
@@ -306,6 +310,7 @@ public class HeavyLancer implements Listener {
                     player.sendMessage(Component.text("❌ You failed to land a hit during Gugnir's Rage! Heavy penalties applied.", NamedTextColor.DARK_RED));
                 }
             }
-        }.runTaskLater(plugin, 200L);
+        }.runTaskLater(plugin, 200L));
+        if (previousTimer != null) previousTimer.cancel();
     }
 }

@@ -76,6 +76,17 @@ class HeavyLancerTest extends ArenaTest {
     }
 
     @Test
+    void aRecastRageIsJudgedByItsOwnTimer() {
+        lancer();
+        run("mob bob 0 0 1 100");
+        cycle("alice", 2);
+        run("swap alice", "attack alice bob", "tick 100", "swap alice", "tick 100");
+        assertEquals(-1, effect("alice", PotionEffectType.BLINDNESS));
+        run("attack alice bob");
+        assertEquals("⚡ Gugnir's Rage successfully landed, removing 60% of the target's health!", lastTold("alice"));
+    }
+
+    @Test
     void castingAllThreeLocksTheSpellsOutWithoutCost() {
         lancer();
         castAllThree("alice");
