@@ -429,6 +429,9 @@ public class AuraBow implements Listener {
   public void onWindwardHit(ProjectileHitEvent event) {
     if (!(event.getEntity() instanceof Arrow arrow)) return;
     if (!arrow.hasMetadata("WindwardArrow")) return;
+    // The tag is spent on the first hit, so an arrow that is deflected and hits again starts no
+    // second vortex.
+    arrow.removeMetadata("WindwardArrow", plugin);
     
     org.bukkit.projectiles.ProjectileSource source = arrow.getShooter();
     if (!(source instanceof Player shooter)) return;

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Material;
 import org.bukkit.Particle;
+import org.bukkit.entity.Arrow;
+import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
@@ -70,6 +72,19 @@ class AuraBowTest extends ArenaTest {
         archer();
         cycle("alice", 2);
         run("swap alice", "shoot alice", "shoot alice", "tick 120");
+        assertEquals(1, explosions());
+    }
+
+    @Test
+    void aWindwardArrowThatHitsAgainStartsNoSecondVortex() {
+        archer();
+        cycle("alice", 2);
+        run("swap alice");
+        Arrow arrow = player("alice").shoot();
+        run("tick 20");
+        // As Paper reports an arrow that a shield deflected and that then lands
+        server.callEvent(new ProjectileHitEvent(arrow, null, null));
+        run("tick 120");
         assertEquals(1, explosions());
     }
 

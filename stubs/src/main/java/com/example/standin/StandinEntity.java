@@ -11,6 +11,7 @@ import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.util.Vector;
 
 public class StandinEntity implements Entity {
@@ -130,6 +131,12 @@ public class StandinEntity implements Entity {
     @Override
     public boolean hasMetadata(String key) {
         return metadata.containsKey(key);
+    }
+
+    /** One value is kept a key (setMetadata replaces it), so removing it empties the key. */
+    @Override
+    public void removeMetadata(String key, Plugin owningPlugin) {
+        metadata.remove(key);
     }
 
     @Override

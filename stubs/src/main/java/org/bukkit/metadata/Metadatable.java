@@ -2,6 +2,7 @@
 package org.bukkit.metadata;
 
 import java.util.List;
+import org.bukkit.plugin.Plugin;
 
 public interface Metadatable {
     void setMetadata(String metadataKey, MetadataValue newMetadataValue);
@@ -9,4 +10,6 @@ public interface Metadatable {
     List<MetadataValue> getMetadata(String metadataKey);
 
     boolean hasMetadata(String metadataKey);
+
+    void removeMetadata(String metadataKey, Plugin owningPlugin);
 }
