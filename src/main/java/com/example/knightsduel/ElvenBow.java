@@ -334,7 +334,7 @@ public class ElvenBow implements Listener {
                     if (entity instanceof LivingEntity target && target != player) {
                         target.damage(28.0, player);
                         target.setVelocity(direction.clone().multiply(1.2).setY(0.4));
-                        triggerAuraExplosion(point, dust);
+                        triggerAuraExplosion(point, dust, player);
                         cancel();
                         return;
                     }
@@ -343,14 +343,14 @@ public class ElvenBow implements Listener {
                 // Only occluding blocks stop the bolt; air and non-occluding blocks are flown
                 // through.
                 if (!point.getBlock().getType().isAir() && point.getBlock().getType().isOccluding()) {
-                    triggerAuraExplosion(point, dust);
+                    triggerAuraExplosion(point, dust, player);
                     cancel();
                 }
             }
         }.runTaskTimer(plugin, 0L, 1L);
     }
 
-    private void triggerAuraExplosion(Location loc, Particle.DustOptions dust) {
+    private void triggerAuraExplosion(Location loc, Particle.DustOptions dust, Player player) {
         loc.getWorld().playSound(loc, Sound.ENTITY_GENERIC_EXPLODE, 1.2f, 1.2f);
         try {
             loc.getWorld().spawnParticle(Particle.DUST, loc, 40, 1.5, 1.5, 1.5, 0.1, dust);
@@ -358,11 +358,10 @@ public class ElvenBow implements Listener {
         } catch (Exception ignored) {}
 
         for (org.bukkit.entity.Entity entity : loc.getWorld().getNearbyEntities(loc, 4.0, 4.0, 4.0)) {
-            if (entity instanceof LivingEntity target) {
-                // No source entity and no caster check, so every living entity within 4 blocks
-                // takes 10, the caster included, and a target just hit by the bolt takes this on
-                // top of its 28.
-                target.damage(10.0);
+            if (entity instanceof LivingEntity target && target != player) {
+                // Every living entity within 4 blocks but the caster takes 10 from the caster, and
+                // a target just hit by the bolt takes this on top of its 28.
+                target.damage(10.0, player);
             }
         }
     }

@@ -48,6 +48,16 @@ class ElvenBowTest extends ArenaTest {
     }
 
     @Test
+    void aGreatbowBurstCloseByHurtsOthersButNotTheCaster() {
+        elf();
+        run("mob bob 0 0 3", "mob carol 2 0 3");
+        cycle("alice", 1);
+        run("swap alice", "tick 40");
+        assertTrue(output().contains("carol takes 10.0 damage from alice"));
+        assertEquals(20.0, health("alice"));
+    }
+
+    @Test
     void multiShotFansSevenArrowsTenDegreesApart() {
         elf();
         // carol lies 10 blocks along the outermost, 30-degree arrow
