@@ -191,7 +191,7 @@ public class ElementalistAuraListener implements Listener {
                 RayTraceResult result = player.getWorld().rayTraceBlocks(eye, dir, 20.0);
                 Location vortexLoc = (result != null && result.getHitPosition() != null) 
                         ? result.getHitPosition().toLocation(player.getWorld()) 
-                        : eye.clone().add(dir.multiply(20.0));
+                        : eye.clone().add(dir.clone().multiply(20.0));
 
                 // Draw the stream of magic through the air
                 double dist = eye.distance(vortexLoc);
