@@ -133,9 +133,10 @@ public class CustomWandListener implements Listener {
 
         // Ray-casting steps: check every 0.5 blocks up to 20 range
         java.util.Set<LivingEntity> hitEntities = new java.util.HashSet<>();
-        // 40 samples from 0.0 to 19.5 blocks along the look direction.
+        // 40 samples from 0.0 to 19.5 blocks along the look direction; a solid block stops the bolt.
         for (double distance = 0.0; distance < 20.0; distance += 0.5) {
             Location pLoc = eyeLoc.clone().add(dir.clone().multiply(distance));
+            if (pLoc.getBlock().getType().isSolid()) break;
             pLoc.getWorld().spawnParticle(Particle.DUST, pLoc, 2, 0.1, 0.1, 0.1, 0.02, customDust);
 
             // Search nearby entities on this step

@@ -25,6 +25,14 @@ class CustomWandListenerTest extends ArenaTest {
     }
 
     @Test
+    void aWallStopsTheBolt() {
+        run("join alice", "give alice BLAZE_ROD knightsduel:wand_tier=IRON", "block 0 1 3 STONE", "mob bob 0 0 2",
+                "mob carol 0 0 6", "leftclick alice");
+        assertEquals(16.0, health("bob"));
+        assertEquals(20.0, health("carol"));
+    }
+
+    @Test
     void anIronWandFiresFiveBoltsHalfASecondApartThenRecharges() {
         run("join alice", "give alice BLAZE_ROD knightsduel:wand_tier=IRON", "mob bob 0 0 5", "leftclick alice", "leftclick alice");
         assertEquals(16.0, health("bob"));
