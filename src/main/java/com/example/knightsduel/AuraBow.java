@@ -462,7 +462,7 @@ public class AuraBow implements Listener {
         // After 100 ticks (5 s) there is a power-4 explosion without fire or block damage, and
         // then the arrow is removed.
         if (ticks >= 100) { 
-          hitLoc.getWorld().createExplosion(hitLoc, 4.0f, false, false);
+          hitLoc.getWorld().createExplosion(hitLoc, 4.0f, false, false, shooter);
           arrow.remove();
           cancel();
           return;

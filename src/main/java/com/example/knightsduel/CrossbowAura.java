@@ -268,7 +268,7 @@ public class CrossbowAura implements Listener {
 
                 if (steps > maxSteps || currentLoc.getBlock().getType().isSolid()) {
                     // Power 2.5, no fire, blocks are broken.
-                    currentLoc.getWorld().createExplosion(currentLoc, 2.5f, false, true);
+                    currentLoc.getWorld().createExplosion(currentLoc, 2.5f, false, true, player);
                     cancel();
                     return;
                 }
@@ -389,7 +389,7 @@ public class CrossbowAura implements Listener {
                             if (target.isDead() || missile.getLocation().distanceSquared(target.getLocation()) < 2.0) {
                                 // Power 2.0, no fire, no block damage. Living targets then take a
                                 // fixed 8 on top.
-                                missile.getWorld().createExplosion(missile.getLocation(), 2.0f, false, false);
+                                missile.getWorld().createExplosion(missile.getLocation(), 2.0f, false, false, player);
                                 if (target instanceof LivingEntity le) {
                                     le.damage(8.0, player);
                                 }

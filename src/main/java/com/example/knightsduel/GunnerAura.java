@@ -265,7 +265,7 @@ public class GunnerAura implements Listener {
                     finalTarget.getWorld().playSound(finalTarget.getLocation(), Sound.ENTITY_GENERIC_EXPLODE, 1.0f, 1.0f);
                     // A power 2 explosion with fire and block breaking both off. Its blast damage
                     // comes on top of the 8 + 12 direct damage.
-                    finalTarget.getWorld().createExplosion(finalTarget.getLocation(), 2.0f, false, false);
+                    finalTarget.getWorld().createExplosion(finalTarget.getLocation(), 2.0f, false, false, player);
                     finalTarget.damage(12, player); // Trigger larger overload blast
                 }
             }

@@ -76,6 +76,15 @@ class AuraBowTest extends ArenaTest {
     }
 
     @Test
+    void aWindwardBlastCloseBySparesTheArcher() {
+        archer();
+        cycle("alice", 2);
+        run("look alice 0 30", "swap alice", "shoot alice", "tick 120");
+        assertEquals(1, explosions());
+        assertEquals(20.0, health("alice"));
+    }
+
+    @Test
     void aWindwardArrowThatHitsAgainStartsNoSecondVortex() {
         archer();
         cycle("alice", 2);

@@ -38,6 +38,14 @@ class CrossbowAuraTest extends ArenaTest {
     }
 
     @Test
+    void anArtilleryBoltThatLandsCloseSparesTheMarksman() {
+        marksman();
+        run("look alice 0 30", "swap alice", "tick 80");
+        assertTrue(output().contains(", power 2.5"));
+        assertEquals(20.0, health("alice"));
+    }
+
+    @Test
     void gunpowderMarkerMarksTheHitTargetAndSneakReleasesMissilesAfterTwoAndAHalfSeconds() {
         marksman();
         run("mob bob 0 0 10 200");
@@ -55,6 +63,8 @@ class CrossbowAuraTest extends ArenaTest {
         assertEquals(1, said("⏳ Gunpowder Missiles on cooldown!"));
         assertEquals(0.4f, gauge("alice"), 1e-6);
         assertTrue(health("bob") < marked);
+        // the missiles' blasts are the marksman's too
+        assertFalse(output().lines().anyMatch(l -> l.startsWith("bob takes") && l.contains(" damage (")), output());
     }
 
     @Test

@@ -57,6 +57,7 @@ class GunnerAuraTest extends ArenaTest {
         assertTrue(output().contains("explosion at (0.00, 0.00, 2.00), power 2.0"));
         assertTrue(server.world.named("bob").isDead());
         assertEquals(0.6f, gauge("alice"), 1e-6);
+        assertEquals(20.0, health("alice"));
     }
 
     @Test

@@ -207,7 +207,7 @@ public class ThunderingAura implements Listener {
                         player.getWorld().playSound(player.getLocation(), Sound.ENTITY_LIGHTNING_BOLT_IMPACT, 1.0f, 0.5f);
                         // Power 3, no fire and no block damage. The damage and effects below come
                         // on top of it.
-                        player.getWorld().createExplosion(player.getLocation(), 3.0f, false, false);
+                        player.getWorld().createExplosion(player.getLocation(), 3.0f, false, false, player);
                         
                         // Half-extents of 6 make a 12-block cube centered on the caster.
                         for (Entity entity : player.getNearbyEntities(6.0, 6.0, 6.0)) {

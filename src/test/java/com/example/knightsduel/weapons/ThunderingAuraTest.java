@@ -61,6 +61,7 @@ class ThunderingAuraTest extends ArenaTest {
         assertEquals(20 - 8 - (1.0 / 36 + 1.0 / 6) / 2 * 42 - 1, health("bob"), 1e-9);
         assertEquals(2, effect("bob", PotionEffectType.SLOWNESS));
         assertEquals(0, effect("bob", PotionEffectType.BLINDNESS));
+        assertEquals(20.0, health("alice"));
     }
 
     @Test
