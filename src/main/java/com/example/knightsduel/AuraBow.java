@@ -441,16 +441,14 @@ public class AuraBow implements Listener {
     if (profile.getAuraType() != AuraProfile.AuraType.AURABOW) return;
     
     // Prefer the hit entity, then the hit block, then the arrow's own position.
-    final Location tempHitLoc;
+    final Location hitLoc;
     if (event.getHitEntity() != null) {
-      tempHitLoc = event.getHitEntity().getLocation();
+      hitLoc = event.getHitEntity().getLocation();
     } else if (event.getHitBlock() != null) {
-      tempHitLoc = event.getHitBlock().getLocation();
+      hitLoc = event.getHitBlock().getLocation();
     } else {
-      tempHitLoc = arrow.getLocation();
+      hitLoc = arrow.getLocation();
     }
-    // Copied to an effectively final variable so the inner runnable can capture it.
-    final Location hitLoc = tempHitLoc;
     
     org.bukkit.Color auraColor = getSafeAuraColor(profile);
     Particle.DustOptions vortexDust = new Particle.DustOptions(auraColor, 1.5f);
