@@ -314,7 +314,7 @@ public class CrossbowAura implements Listener {
         org.bukkit.Location start = player.getEyeLocation();
         org.bukkit.util.Vector dir = start.getDirection().normalize().multiply(3.0);
 
-        org.bukkit.entity.Arrow markerBolt = (org.bukkit.entity.Arrow) player.getWorld().spawn(start, org.bukkit.entity.Arrow.class);
+        org.bukkit.entity.Arrow markerBolt = player.getWorld().spawn(start, org.bukkit.entity.Arrow.class);
         markerBolt.setShooter(player);
         markerBolt.setVelocity(dir);
         // Without gravity, the 3 blocks-per-tick bolt flies straight.
@@ -369,7 +369,7 @@ public class CrossbowAura implements Listener {
                 if (fired < 5 && !target.isDead()) {
                     // Each missile starts from the caster's eye at its own launch tick.
                     org.bukkit.Location start = player.getEyeLocation();
-                    org.bukkit.entity.Arrow missile = (org.bukkit.entity.Arrow) start.getWorld().spawn(start, org.bukkit.entity.Arrow.class);
+                    org.bukkit.entity.Arrow missile = start.getWorld().spawn(start, org.bukkit.entity.Arrow.class);
                     missile.setShooter(player);
                     missile.setGravity(false);
 

@@ -168,7 +168,7 @@ public class SwordAura implements Listener {
         Location startLoc = player.getLocation();
         Vector direction = startLoc.getDirection().normalize();
         // The lunge travels 10 whole steps, each 1 block long.
-        final double range = 10.0;
+        final int range = 10;
 
         Vector lungeVelocity = direction.clone().multiply(2.5);
         lungeVelocity.setY(0.2);
@@ -177,7 +177,7 @@ public class SwordAura implements Listener {
         player.getWorld().playSound(startLoc, Sound.ITEM_TRIDENT_RIPTIDE_3, 1.0f, 1.2f);
         player.getWorld().playSound(startLoc, Sound.ENTITY_PLAYER_ATTACK_SWEEP, 1.2f, 0.5f);
 
-        for (int i = 0; i < (int) range; i++) {
+        for (int i = 0; i < range; i++) {
             Location particleLoc = startLoc.clone().add(direction.clone().multiply(i));
             // add moves particleLoc itself, so the sweep particle below also spawns 1 block up.
             player.getWorld().spawnParticle(Particle.DUST, particleLoc.add(0, 1, 0), 15, 0.3, 0.3, 0.3, dust);
@@ -187,7 +187,7 @@ public class SwordAura implements Listener {
         Set<Entity> hitTargets = new HashSet<>();
         // Hit checks run from step 1 to 10, while particles are drawn from step 0 to 9. hitTargets
         // stops a target being damaged twice by overlapping 1.5-block boxes.
-        for (int step = 1; step <= (int) range; step++) {
+        for (int step = 1; step <= range; step++) {
             Location stepLoc = startLoc.clone().add(direction.clone().multiply(step));
             for (Entity entity : player.getWorld().getNearbyEntities(stepLoc, 1.5, 1.5, 1.5)) {
                 if (entity instanceof LivingEntity target && !entity.equals(player) && hitTargets.add(target)) {
