@@ -399,7 +399,7 @@ public class AuraBow implements Listener {
 
     // The trail needs level 7, but the windward check below does not depend on level.
     if (profile.getLevel() >= 7) {
-      org.bukkit.entity.Entity proj = event.getProjectile(); 
+      Entity proj = event.getProjectile(); 
       
       org.bukkit.Color auraColor = getSafeAuraColor(profile);
       Particle.DustOptions trailDust = new Particle.DustOptions(auraColor, 0.8f);

@@ -96,7 +96,7 @@ public class ElvenBow implements Listener {
 
     // --- Spell Cycling Input (Shift + Right Click Air / Block) ---
     @EventHandler
-    public void onBowInteract(org.bukkit.event.player.PlayerInteractEvent event) {
+    public void onBowInteract(PlayerInteractEvent event) {
         Player player = event.getPlayer();
         ItemStack mainHand = player.getInventory().getItemInMainHand();
         if (mainHand.getType() != Material.BOW) return;
@@ -251,7 +251,7 @@ public class ElvenBow implements Listener {
                     Location impactLoc = targetZone.clone().add(offsetX, 0, offsetZ);
                     // Strike boxes overlap, so one target can be hit by several strikes in the
                     // same wave.
-                    for (org.bukkit.entity.Entity entity : impactLoc.getWorld().getNearbyEntities(impactLoc, 3.0, 2.0, 3.0)) {
+                    for (Entity entity : impactLoc.getWorld().getNearbyEntities(impactLoc, 3.0, 2.0, 3.0)) {
                         if (entity instanceof LivingEntity target && target != player) {
                             target.damage(4.0, player);
                             target.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 60, 2));
@@ -330,7 +330,7 @@ public class ElvenBow implements Listener {
 
                 // The first living non-caster found takes the hit; the bolt then explodes and
                 // stops, so at most one direct hit.
-                for (org.bukkit.entity.Entity entity : point.getWorld().getNearbyEntities(point, 2.0, 2.0, 2.0)) {
+                for (Entity entity : point.getWorld().getNearbyEntities(point, 2.0, 2.0, 2.0)) {
                     if (entity instanceof LivingEntity target && target != player) {
                         target.damage(28.0, player);
                         target.setVelocity(direction.clone().multiply(1.2).setY(0.4));
@@ -357,7 +357,7 @@ public class ElvenBow implements Listener {
             loc.getWorld().spawnParticle(Particle.EXPLOSION_EMITTER, loc, 1, 0, 0, 0, 0);
         } catch (Exception ignored) {}
 
-        for (org.bukkit.entity.Entity entity : loc.getWorld().getNearbyEntities(loc, 4.0, 4.0, 4.0)) {
+        for (Entity entity : loc.getWorld().getNearbyEntities(loc, 4.0, 4.0, 4.0)) {
             if (entity instanceof LivingEntity target && target != player) {
                 // Every living entity within 4 blocks but the caster takes 10 from the caster, and
                 // a target just hit by the bolt takes this on top of its 28.
@@ -409,7 +409,7 @@ public class ElvenBow implements Listener {
                         point.getWorld().spawnParticle(Particle.DUST, point, 3, 0.05, 0.05, 0.05, 0, dust);
                     } catch (Exception ignored) {}
 
-                    for (org.bukkit.entity.Entity entity : point.getWorld().getNearbyEntities(point, 1.0, 1.0, 1.0)) {
+                    for (Entity entity : point.getWorld().getNearbyEntities(point, 1.0, 1.0, 1.0)) {
                         if (entity instanceof LivingEntity target && target != player) {
                             target.damage(12.0, player);
                             target.setVelocity(dir.clone().multiply(0.4).setY(0.1));
@@ -456,7 +456,7 @@ public class ElvenBow implements Listener {
         if (profile.getAuraType() != AuraProfile.AuraType.ELVENBOW) return;
 
         if (profile.getLevel() >= 7) {
-            org.bukkit.entity.Entity proj = event.getProjectile();
+            Entity proj = event.getProjectile();
             Particle.DustOptions trailDust = new Particle.DustOptions(getSafeAuraColor(profile), 0.9f);
 
             new BukkitRunnable() {

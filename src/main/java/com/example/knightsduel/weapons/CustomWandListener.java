@@ -132,7 +132,7 @@ public class CustomWandListener implements Listener {
         player.getWorld().playSound(eyeLoc, Sound.ENTITY_ENDERMAN_TELEPORT, 0.6f, 1.5f);
 
         // Ray-casting steps: check every 0.5 blocks up to 20 range
-        java.util.Set<LivingEntity> hitEntities = new java.util.HashSet<>();
+        Set<LivingEntity> hitEntities = new HashSet<>();
         // 40 samples from 0.0 to 19.5 blocks along the look direction; a solid block stops the bolt.
         for (double distance = 0.0; distance < 20.0; distance += 0.5) {
             Location pLoc = eyeLoc.clone().add(dir.clone().multiply(distance));

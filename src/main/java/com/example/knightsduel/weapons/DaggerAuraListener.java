@@ -94,7 +94,7 @@ public class DaggerAuraListener implements Listener {
         current = (current + 1) % spells.length;
         selectedSpells.put(uuid, current);
         
-        player.showTitle(net.kyori.adventure.title.Title.title(
+        player.showTitle(Title.title(
             Component.empty(),
             Component.text("🗡️ Selected Spell: " + spells[current], NamedTextColor.RED, TextDecoration.BOLD)
         ));
@@ -401,7 +401,7 @@ public class DaggerAuraListener implements Listener {
         // Raycast to stop at walls
         double maxDist = 15.0;
         // Passable blocks are ignored and fluids never stop the ray.
-        RayTraceResult blockRay = player.getWorld().rayTraceBlocks(player.getEyeLocation(), dir, maxDist, org.bukkit.FluidCollisionMode.NEVER, true);
+        RayTraceResult blockRay = player.getWorld().rayTraceBlocks(player.getEyeLocation(), dir, maxDist, FluidCollisionMode.NEVER, true);
         if (blockRay != null && blockRay.getHitPosition() != null) {
             maxDist = player.getEyeLocation().toVector().distance(blockRay.getHitPosition());
             // The stop point is kept 0.5 blocks short of the hit, with a floor of 1.0: a hit 6.0

@@ -87,7 +87,7 @@ public class HeavyLancer implements Listener {
                 .decoration(TextDecoration.ITALIC, false);
 
         Title title = Title.title(
-                net.kyori.adventure.text.Component.empty(),
+                Component.empty(),
                 spellMessage,
                 Title.Times.times(Duration.ofMillis(0), Duration.ofMillis(1250), Duration.ofMillis(500))
         );

@@ -141,7 +141,7 @@ public class ThunderingAura implements Listener {
                         if (ticks > 5 && player.isOnGround()) {
                             cancel();
                             // Trigger lightning strikes on nearby entities (4 block radius)
-                            for (org.bukkit.entity.LivingEntity entity : player.getWorld().getLivingEntities()) {
+                            for (LivingEntity entity : player.getWorld().getLivingEntities()) {
                                 // 16 is 4 squared. Every living entity in the world list within 4
                                 // blocks of the landing spot gets a real, damaging lightning bolt.
                                 if (entity != player && entity.getLocation().distanceSquared(player.getLocation()) <= 16.0) {
@@ -211,8 +211,8 @@ public class ThunderingAura implements Listener {
                         
                         // Half-extents of 6 make a 12-block cube centered on the caster.
                         for (Entity entity : player.getNearbyEntities(6.0, 6.0, 6.0)) {
-                            if (entity instanceof org.bukkit.entity.LivingEntity && entity != player) {
-                                org.bukkit.entity.LivingEntity living = (org.bukkit.entity.LivingEntity) entity;
+                            if (entity instanceof LivingEntity && entity != player) {
+                                LivingEntity living = (LivingEntity) entity;
                                 living.damage(8.0, player);
                                 living.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 100, 2));
                                 living.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 100, 0));
