@@ -1,7 +1,6 @@
 package com.example.knightsduel.weapons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.knightsduel.ArenaTest;
 import com.example.knightsduel.AuraProfile;
