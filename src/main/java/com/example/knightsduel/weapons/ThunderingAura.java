@@ -95,10 +95,10 @@ public class ThunderingAura implements Listener {
         String spell = SPELL_NAMES[index];
 
         // Cooldown check
-        long onCooldown = cooldowns.getOrDefault(player.getUniqueId(), 0L);
+        long cooldownEnd = cooldowns.getOrDefault(player.getUniqueId(), 0L);
         // Checked before the gauge, so a cast refused for cooldown costs nothing. The 3.5 s starts
         // at cast time, however long the spell runs.
-        if (onCooldown > System.currentTimeMillis()) {
+        if (cooldownEnd > System.currentTimeMillis()) {
             player.sendMessage("§cThis aura is on cooldown!");
             return;
         }
