@@ -259,7 +259,7 @@ public class AuraBow implements Listener {
         Vector right = direction.clone().crossProduct(up);
         if (right.lengthSquared() == 0) right = new Vector(1, 0, 0);
         else right.normalize();
-        // This vector is perpendicular to both the beam and right, so the ring at 236 lies in the
+        // This vector is perpendicular to both the beam and right, so the ring below lies in the
         // plane across the beam.
         Vector orthUp = right.clone().crossProduct(direction).normalize();
 
