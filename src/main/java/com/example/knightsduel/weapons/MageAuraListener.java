@@ -283,7 +283,7 @@ public class MageAuraListener implements Listener {
                         double x = radius * Math.cos(a);
                         double z = radius * Math.sin(a);
                         center.getWorld().spawnParticle(Particle.DUST, center.clone().add(x, y, z), 1, 
-                                new Particle.DustOptions(Color.fromRGB(0, 255, 255), 1.0f));
+                                new Particle.DustOptions(Color.AQUA, 1.0f));
                     }
                 }
             }

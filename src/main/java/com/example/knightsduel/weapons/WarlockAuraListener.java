@@ -72,7 +72,7 @@ public class WarlockAuraListener implements Listener {
     };
 
     private static final Particle.DustOptions BLACK_DUST = new Particle.DustOptions(Color.fromRGB(20, 20, 20), 1.2f);
-    private static final Particle.DustOptions PURPLE_DUST = new Particle.DustOptions(Color.fromRGB(128, 0, 128), 1.5f);
+    private static final Particle.DustOptions PURPLE_DUST = new Particle.DustOptions(Color.PURPLE, 1.5f);
 
 
     public WarlockAuraListener(KnightsDuelPlugin plugin) {
