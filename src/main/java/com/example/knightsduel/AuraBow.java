@@ -11,6 +11,7 @@ import java.util.UUID;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 
+import org.bukkit.Color;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Particle;
@@ -31,6 +32,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.metadata.FixedMetadataValue;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.projectiles.ProjectileSource;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.util.Vector;
 
@@ -59,9 +61,9 @@ public class AuraBow implements Listener {
   /**
    * Falls back to AQUA when the profile has no aura color.
    */
-  private org.bukkit.Color getSafeAuraColor(AuraProfile profile) {
-    org.bukkit.Color color = profile.getAuraColor();
-    return (color != null) ? color : org.bukkit.Color.AQUA;
+  private Color getSafeAuraColor(AuraProfile profile) {
+    Color color = profile.getAuraColor();
+    return (color != null) ? color : Color.AQUA;
   }
 
   // --- CYCLE SPELLS ---
@@ -303,7 +305,7 @@ public class AuraBow implements Listener {
   private void triggerAuraBarrage(Player player, AuraProfile profile) {
     player.getWorld().playSound(player.getLocation(), Sound.BLOCK_RESPAWN_ANCHOR_CHARGE, 1f, 1.5f);
     
-    org.bukkit.Color auraColor = getSafeAuraColor(profile);
+    Color auraColor = getSafeAuraColor(profile);
     Particle.DustOptions dust = new Particle.DustOptions(auraColor, 1.0f);
 
     new BukkitRunnable() {
@@ -356,7 +358,7 @@ public class AuraBow implements Listener {
     Vector dir = start.getDirection().normalize();
     player.getWorld().playSound(start, Sound.ENTITY_LIGHTNING_BOLT_THUNDER, 1f, 1.5f);
     
-    org.bukkit.Color auraColor = getSafeAuraColor(profile);
+    Color auraColor = getSafeAuraColor(profile);
     Particle.DustOptions bigDust = new Particle.DustOptions(auraColor, 2.0f);
 
     for (int i = 1; i <= 10; i++) {
@@ -401,7 +403,7 @@ public class AuraBow implements Listener {
     if (profile.getLevel() >= 7) {
       Entity proj = event.getProjectile(); 
       
-      org.bukkit.Color auraColor = getSafeAuraColor(profile);
+      Color auraColor = getSafeAuraColor(profile);
       Particle.DustOptions trailDust = new Particle.DustOptions(auraColor, 0.8f);
       
       new BukkitRunnable() {
@@ -433,7 +435,7 @@ public class AuraBow implements Listener {
     // second vortex.
     arrow.removeMetadata("WindwardArrow", plugin);
     
-    org.bukkit.projectiles.ProjectileSource source = arrow.getShooter();
+    ProjectileSource source = arrow.getShooter();
     if (!(source instanceof Player shooter)) return;
     
     // The vortex only triggers for shooters whose aura type is AURABOW
@@ -450,7 +452,7 @@ public class AuraBow implements Listener {
       hitLoc = arrow.getLocation();
     }
     
-    org.bukkit.Color auraColor = getSafeAuraColor(profile);
+    Color auraColor = getSafeAuraColor(profile);
     Particle.DustOptions vortexDust = new Particle.DustOptions(auraColor, 1.5f);
     
     new BukkitRunnable() {

@@ -12,6 +12,7 @@ import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 import net.kyori.adventure.title.Title;
 
+import org.bukkit.Color;
 import org.bukkit.Location;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
@@ -101,7 +102,7 @@ public class AxeAura implements Listener {
         // A player who never cycled casts index 0; the first cycle from that default selects index
         // 1.
         int spellIndex = activeSpellIndex.getOrDefault(uuid, 0);
-        org.bukkit.Color color = profile.getAuraColor();
+        Color color = profile.getAuraColor();
         Particle.DustOptions dust = new Particle.DustOptions(color, 1.8f);
 
         // cycleSpell wraps the index with modulo, so it stays in 0..2 and no default branch is
@@ -170,7 +171,7 @@ public class AxeAura implements Listener {
         executeSpell(player, profile);
     }
 
-    public void spawnAxeParticleTrail(Player player, org.bukkit.Color color) {
+    public void spawnAxeParticleTrail(Player player, Color color) {
         Location footLoc = player.getLocation().add(0, 0.1, 0);
         Particle.DustOptions dust = new Particle.DustOptions(color, 1.5f);
         player.getWorld().spawnParticle(Particle.DUST, footLoc, 3, 0.35, 0.05, 0.35, 0.0, dust);

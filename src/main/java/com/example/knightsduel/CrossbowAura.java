@@ -10,21 +10,28 @@ import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.title.Title;
 
 import org.bukkit.Color;
+import org.bukkit.Location;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
+import org.bukkit.entity.Arrow;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.metadata.FixedMetadataValue;
+import org.bukkit.metadata.MetadataValue;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.util.Vector;
 
 /**
  * Marksman weapon abilities for players holding a crossbow. Sneak + right-click cycles the
@@ -179,7 +186,7 @@ public class CrossbowAura implements Listener {
                 // valid.
                 UUID targetId = markedTargets.remove(playerId);
 
-                org.bukkit.entity.Entity target = plugin.getServer().getEntity(targetId);
+                Entity target = plugin.getServer().getEntity(targetId);
                 executeGunpowderMissiles(player, profile, target);
             }
         }
@@ -207,7 +214,7 @@ public class CrossbowAura implements Listener {
         player.sendMessage(Component.text("💥 Explosive Artillery charging! Aiming beam active...", NamedTextColor.GOLD));
 
         // Recoil backwards
-        org.bukkit.util.Vector backward = player.getLocation().getDirection().normalize().multiply(-1.5);
+        Vector backward = player.getLocation().getDirection().normalize().multiply(-1.5);
         backward.setY(0.35);
         player.setVelocity(backward);
 
@@ -230,12 +237,12 @@ public class CrossbowAura implements Listener {
                 }
 
                 // Player can move: track current looking direction each tick
-                org.bukkit.Location start = player.getEyeLocation();
-                org.bukkit.util.Vector dir = start.getDirection().normalize();
+                Location start = player.getEyeLocation();
+                Vector dir = start.getDirection().normalize();
 
                 // Eight dust points from 0.5 to 4.0 blocks ahead, plus a crit mark at the far end.
                 for (double d = 0.5; d <= 4.0; d += 0.5) {
-                    org.bukkit.Location point = start.clone().add(dir.clone().multiply(d));
+                    Location point = start.clone().add(dir.clone().multiply(d));
                     player.getWorld().spawnParticle(Particle.DUST, point, 1, 0, 0, 0, 0, dust);
                 }
                 player.getWorld().spawnParticle(Particle.CRIT, start.clone().add(dir.clone().multiply(4.0)), 1, 0, 0, 0, 0);
@@ -250,13 +257,13 @@ public class CrossbowAura implements Listener {
         player.getWorld().playSound(player.getLocation(), Sound.ENTITY_FIREWORK_ROCKET_BLAST, 1.5f, 0.7f);
         player.sendMessage(Component.text("🔥 Explosive Artillery fired!", NamedTextColor.RED));
 
-        final org.bukkit.Location start = player.getEyeLocation();
+        final Location start = player.getEyeLocation();
         
         // Slow projectile speed per tick
-        final org.bukkit.util.Vector slowVelocity = start.getDirection().normalize().multiply(0.55);
+        final Vector slowVelocity = start.getDirection().normalize().multiply(0.55);
 
         new BukkitRunnable() {
-            org.bukkit.Location currentLoc = start.clone();
+            Location currentLoc = start.clone();
             int maxSteps = 90;
             int steps = 0;
 
@@ -280,10 +287,10 @@ public class CrossbowAura implements Listener {
 
                 // This runs on every tick of flight, so an entity that stays within the 2-block
                 // box is dealt 10 damage again on each tick it is there.
-                for (org.bukkit.entity.Entity e : currentLoc.getWorld().getNearbyEntities(currentLoc, 2.0, 2.0, 2.0)) {
+                for (Entity e : currentLoc.getWorld().getNearbyEntities(currentLoc, 2.0, 2.0, 2.0)) {
                     if (e instanceof LivingEntity target && target != player) {
                         target.damage(10.0, player);
-                        org.bukkit.util.Vector knockback = target.getLocation().toVector().subtract(currentLoc.toVector()).normalize().multiply(0.9);
+                        Vector knockback = target.getLocation().toVector().subtract(currentLoc.toVector()).normalize().multiply(0.9);
                         knockback.setY(0.4);
                         target.setVelocity(knockback);
                     }
@@ -311,26 +318,26 @@ public class CrossbowAura implements Listener {
         player.getWorld().playSound(player.getLocation(), Sound.ENTITY_SNOWBALL_THROW, 1.0f, 1.0f);
         player.sendMessage(Component.text("🎯 Marker bolt fired! Shift (Sneak) to release Gunpowder Missiles!", NamedTextColor.YELLOW));
 
-        org.bukkit.Location start = player.getEyeLocation();
-        org.bukkit.util.Vector dir = start.getDirection().normalize().multiply(3.0);
+        Location start = player.getEyeLocation();
+        Vector dir = start.getDirection().normalize().multiply(3.0);
 
-        org.bukkit.entity.Arrow markerBolt = player.getWorld().spawn(start, org.bukkit.entity.Arrow.class);
+        Arrow markerBolt = player.getWorld().spawn(start, Arrow.class);
         markerBolt.setShooter(player);
         markerBolt.setVelocity(dir);
         // Without gravity, the 3 blocks-per-tick bolt flies straight.
         markerBolt.setGravity(false);
         // The shooter's UUID travels with the arrow as a string. onMarkerHit parses it back to
         // know whose mark this is.
-        markerBolt.setMetadata("MarkerBolt", new org.bukkit.metadata.FixedMetadataValue(plugin, player.getUniqueId().toString()));
+        markerBolt.setMetadata("MarkerBolt", new FixedMetadataValue(plugin, player.getUniqueId().toString()));
     }
 
     @EventHandler
-    public void onMarkerHit(org.bukkit.event.entity.ProjectileHitEvent event) {
-        if (event.getEntity() instanceof org.bukkit.entity.Arrow arrow) {
+    public void onMarkerHit(ProjectileHitEvent event) {
+        if (event.getEntity() instanceof Arrow arrow) {
             // Only hits on a living entity record a mark and remove the arrow. An arrow that hits
             // a block is left as it is.
             if (arrow.hasMetadata("MarkerBolt") && event.getHitEntity() instanceof LivingEntity target) {
-                List<org.bukkit.metadata.MetadataValue> metadata = arrow.getMetadata("MarkerBolt");
+                List<MetadataValue> metadata = arrow.getMetadata("MarkerBolt");
                 if (!metadata.isEmpty()) {
                     String uuidStr = metadata.get(0).asString();
                     UUID playerId = UUID.fromString(uuidStr);
@@ -351,7 +358,7 @@ public class CrossbowAura implements Listener {
         }
     }
 
-    private void executeGunpowderMissiles(Player player, AuraProfile profile, org.bukkit.entity.Entity target) {
+    private void executeGunpowderMissiles(Player player, AuraProfile profile, Entity target) {
         if (target == null || target.isDead()) {
             player.sendMessage(Component.text("❌ No valid target marked or target is dead!", NamedTextColor.RED));
             return;
@@ -368,8 +375,8 @@ public class CrossbowAura implements Listener {
                 // Firing stops early if the target dies.
                 if (fired < 5 && !target.isDead()) {
                     // Each missile starts from the caster's eye at its own launch tick.
-                    org.bukkit.Location start = player.getEyeLocation();
-                    org.bukkit.entity.Arrow missile = start.getWorld().spawn(start, org.bukkit.entity.Arrow.class);
+                    Location start = player.getEyeLocation();
+                    Arrow missile = start.getWorld().spawn(start, Arrow.class);
                     missile.setShooter(player);
                     missile.setGravity(false);
 
@@ -400,7 +407,7 @@ public class CrossbowAura implements Listener {
 
                             // Steers at 0.7 blocks per tick toward one block above the target's
                             // feet, re-aimed every tick.
-                            org.bukkit.util.Vector toTarget = target.getLocation().add(0, 1, 0).toVector().subtract(missile.getLocation().toVector()).normalize().multiply(0.7);
+                            Vector toTarget = target.getLocation().add(0, 1, 0).toVector().subtract(missile.getLocation().toVector()).normalize().multiply(0.7);
                             missile.setVelocity(toTarget);
                             missile.getWorld().spawnParticle(Particle.SMOKE, missile.getLocation(), 3, 0.1, 0.1, 0.1, 0.0);
                         }
@@ -460,7 +467,7 @@ public class CrossbowAura implements Listener {
                     player.getWorld().spawnParticle(Particle.CAMPFIRE_SIGNAL_SMOKE, player.getLocation().add(0, 1, 0), 10, 0.4, 0.8, 0.4, 0.02);
                 } catch (Exception ignored) {}
 
-                for (org.bukkit.entity.Entity e : player.getNearbyEntities(6.0, 6.0, 6.0)) {
+                for (Entity e : player.getNearbyEntities(6.0, 6.0, 6.0)) {
                     if (e instanceof LivingEntity target && target != player) {
                         // The 40-tick glow is refreshed every tick while in range, so it lingers
                         // about 2 seconds after leaving.

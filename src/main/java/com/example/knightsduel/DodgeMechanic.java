@@ -11,6 +11,7 @@ import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
+import org.bukkit.block.Block;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -113,7 +114,7 @@ public class DodgeMechanic implements Listener {
         // blocks. Blocks that are not solid, such as water or plants, count as air.
         while (loc.getY() > player.getWorld().getMinHeight() && distance < 30.0) {
             loc.subtract(0, 1.0, 0);
-            org.bukkit.block.Block block = loc.getBlock();
+            Block block = loc.getBlock();
             if (!block.getType().isAir() && block.getType().isSolid()) {
                 break;
             }
